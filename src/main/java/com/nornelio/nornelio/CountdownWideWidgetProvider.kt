@@ -1,0 +1,6 @@
+package com.nornelio.nornelio
+
+/**
+ * Empty subclass so this layout registers as its own widget receiver.
+ */
+class CountdownWideWidgetProvider : NornelioWidgetProvider()

@@ -1,0 +1,6 @@
+package com.nornelio.nornelio
+
+/**
+ * All behaviour comes from NornelioWidgetProvider.
+ */
+class HabitWideWidgetProvider : NornelioWidgetProvider()

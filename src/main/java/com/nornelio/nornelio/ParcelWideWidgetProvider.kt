@@ -1,0 +1,6 @@
+package com.nornelio.nornelio
+
+/**
+ * Adds nothing to NornelioWidgetProvider; a distinct class allows a separately registered widget.
+ */
+class ParcelWideWidgetProvider : NornelioWidgetProvider()

@@ -1,0 +1,6 @@
+/*
+ * Adds nothing to NornelioWidgetProvider and inherits all of its behaviour.
+ */
+package com.nornelio.nornelio
+
+class PetSquareWidgetProvider : NornelioWidgetProvider()

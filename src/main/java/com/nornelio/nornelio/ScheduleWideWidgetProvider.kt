@@ -1,0 +1,6 @@
+package com.nornelio.nornelio
+
+/**
+ * All behavior comes from NornelioWidgetProvider; this class registers the wide schedule widget.
+ */
+class ScheduleWideWidgetProvider : NornelioWidgetProvider()

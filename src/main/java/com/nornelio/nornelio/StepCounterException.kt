@@ -1,0 +1,6 @@
+package com.nornelio.nornelio
+
+/**
+ * The reason is also passed as the exception message.
+ */
+internal class StepCounterException(val reason: String) : Exception(reason)

@@ -1,0 +1,18 @@
+package com.nornelio.nornelio
+
+import kotlin.collections.Grouping
+
+private class StorefrontPaymentPageParserOrdersGrouping(
+    private val source: Iterable<StorefrontPaymentPageParser.Order>,
+) : Grouping<StorefrontPaymentPageParser.Order, Any> {
+    override fun sourceIterator(): Iterator<StorefrontPaymentPageParser.Order> {
+        return source.iterator()
+    }
+    override fun keyOf(element: StorefrontPaymentPageParser.Order): Any {
+        val order = element
+        val paymentMerchant = order.payment.merchant ?: ""
+        // A null merchant becomes empty text, so it shares a key with empty-merchant orders of the
+        // same amount.
+        return StorefrontPaymentPageParser.meituanMerchantAmountKey(paymentMerchant, order.payment.amount)
+    }
+}

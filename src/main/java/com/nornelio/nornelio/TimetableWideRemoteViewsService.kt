@@ -1,0 +1,26 @@
+package com.nornelio.nornelio
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.widget.RemoteViews
+
+/**
+ * Returns the day's lessons by start time.
+ */
+fun timetableWideItems(
+    entries: List<TimetableWideItem>,
+    day: String,
+    minutes: Int,
+): List<TimetableWideItem> {
+    val todayItems = entries.filter { it.day == day }.sortedBy { it.start }
+    // Any training entry keeps the whole day visible.
+    if (todayItems.any { it.training }) return todayItems
+    // When every lesson has ended, the full day is shown rather than nothing.
+    return todayItems.filter { it.end > minutes }.ifEmpty { todayItems }
+}
+
+fun timetableWidgetInlineItems(context: Context, widgetId: Int): RemoteViews.RemoteCollectionItems {
+    val intent = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+    return widgetInlineItems(TimetableWideRemoteViewsFactory(context, intent))
+}
