@@ -8,7 +8,7 @@ public final class ApiHelperForO$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns the count of bytes read, or -1 once the input has ended.
      */
-    public static int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
         return inputReader.read(bArr, i, i2);
     }
 

@@ -16,7 +16,7 @@ class NornelioApplication : Application() {
                     // A weak reference, so this holder does not keep a finished activity in
                     // memory.
                     foregroundActivity = WeakReference(activity)
-                    DiagnosticLog.recordAccessibility("activity_resumed", debounceKey = FOREGROUND_LOG_KEY)
+                    DiagnosticLog.recordAccessibility("activity_resumed", minIntervalMs = FOREGROUND_LOG_KEY)
                 }
                 override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
                 override fun onActivityStarted(activity: Activity) = Unit
@@ -24,7 +24,7 @@ class NornelioApplication : Application() {
                     // Clears only when the paused activity is the one recorded, so another
                     // activity pausing leaves a newer reference in place.
                     if (foregroundActivity?.get() === activity) foregroundActivity = null
-                    DiagnosticLog.recordAccessibility("activity_paused", debounceKey = FOREGROUND_LOG_KEY)
+                    DiagnosticLog.recordAccessibility("activity_paused", minIntervalMs = FOREGROUND_LOG_KEY)
                 }
                 override fun onActivityStopped(activity: Activity) = Unit
                 override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit

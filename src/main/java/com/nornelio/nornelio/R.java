@@ -142,8 +142,8 @@ public final class R {
         public static int widget_wooden_fish_stop = 0x7f0700f0;
     }
 
-    public static final class WidgetIds {
-        private WidgetIds() {}
+    public static final class id {
+        private id() {}
 
         public static int automatic_ledger_add = 0x7f080048;
         public static int automatic_ledger_notification_income = 0x7f080049;
