@@ -26,6 +26,16 @@ class MainActivity : FlutterFragmentActivity() {
         appChannel = channel
         channel.setMethodCallHandler { call, result ->
             when (call.method) {
+                // Home-screen widgets
+
+                // Reminders
+
+                // Habit review and focus
+
+                // Automatic ledger
+
+                // Device services
+
                 else -> result.notImplemented()
             }
         }

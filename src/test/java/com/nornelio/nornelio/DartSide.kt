@@ -1,6 +1,7 @@
 package com.nornelio.nornelio
 
 import android.os.Looper
+import androidkeystore.AndroidKeyStoreProvider
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -15,6 +16,7 @@ class DartSide(private val engine: FlutterEngine) {
     val received = ArrayList<Pair<String, MethodCall>>()
 
     init {
+        AndroidKeyStoreProvider.register()
         engine.dartExecutor.setDartHandler { channel, message, reply ->
             received.add(channel to message)
             reply?.success(null)
