@@ -13,6 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 class MainActivity : FlutterFragmentActivity() {
     private val disposers = ArrayList<() -> Unit>()
     private var appChannel: MethodChannel? = null
+    private var passwordVault: PasswordVaultPlugin? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -22,6 +23,7 @@ class MainActivity : FlutterFragmentActivity() {
         PdfRuntimePlugin(this, messenger)
         SystemFontPlugin(this, messenger).also { disposers.add(it::dispose) }
         MediaWorkerPlugin(this, messenger).also { disposers.add(it::dispose) }
+        passwordVault = PasswordVaultPlugin(this, messenger)
         val channel = MethodChannel(messenger, APP_CHANNEL)
         appChannel = channel
         channel.setMethodCallHandler { call, result ->
@@ -46,6 +48,12 @@ class MainActivity : FlutterFragmentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         sendLaunchExtras(intent)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        passwordVault?.onActivityResult(requestCode, resultCode)
     }
 
     /** Hands the extras that widgets, notifications and the ledger send this activity to Dart. */
