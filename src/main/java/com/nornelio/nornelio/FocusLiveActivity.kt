@@ -73,7 +73,7 @@ object FocusLiveActivity {
         // end 25 minutes away gives a timeout of 1,500,000 ms.
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification_reminder)
-            .setContentTitle("$phaseTitle进行中")
+            .setContentTitle("${phaseTitle}进行中")
             .setContentText(sessionTitle.ifBlank { "点击返回慢慢记" })
             .setColor(Color.rgb(52, 136, 244))
             .setCategory(NotificationCompat.CATEGORY_STOPWATCH)

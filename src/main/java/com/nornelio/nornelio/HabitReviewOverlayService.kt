@@ -198,7 +198,7 @@ class HabitReviewOverlayService : Service() {
             setImageDrawable(
                 ReminderOutlineIcons.drawable(symbol, secondary)
             )
-            importantForAccessibility = View.IMPORTANCE_NO
+            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             layoutParams = LinearLayout.LayoutParams(dp(size), dp(size))
         }
 

@@ -56,12 +56,12 @@ object HabitReviewScheduler {
                     // Databases without weekly_target_days use 3, and an empty icon_name falls
                     // back to kind.
                     val habit = ReviewHabit(
-                        id = cursor.text("id"), name = cursor.text("name"), createdAt = LocalDate.parse(cursor.text("created_at").take(10)),
-                        scheduleType = cursor.text("schedule_type"), weekdays = cursor.ints("weekdays"), monthDays = cursor.ints("month_days"),
-                        repeatInterval = cursor.number("repeat_interval").toInt(), repeatUnit = cursor.text("repeat_unit"),
-                        recordMode = cursor.text("record_mode"), targetValue = cursor.number("target_value"),
-                        goalDirection = cursor.text("goal_direction"),
-                        challengeTarget = if (cursor.isNull(cursor.getColumnIndexOrThrow("challenge_target"))) null else cursor.number("challenge_target"),
+                        id = cursor.text("id"), name = cursor.text("name"), created = LocalDate.parse(cursor.text("created_at").take(10)),
+                        schedule = cursor.text("schedule_type"), weekdays = cursor.ints("weekdays"), monthDays = cursor.ints("month_days"),
+                        interval = cursor.number("repeat_interval").toInt(), repeatUnit = cursor.text("repeat_unit"),
+                        mode = cursor.text("record_mode"), target = cursor.number("target_value"),
+                        direction = cursor.text("goal_direction"),
+                        upper = if (cursor.isNull(cursor.getColumnIndexOrThrow("challenge_target"))) null else cursor.number("challenge_target"),
                         weeklyTargetDays = cursor.getColumnIndex("weekly_target_days").takeIf { it >= 0 }?.let(cursor::getInt) ?: 3,
                         iconName = cursor.optionalText("icon_name").ifEmpty { cursor.optionalText("kind") },
                     )

@@ -31,6 +31,11 @@ class MainActivity : FlutterFragmentActivity() {
                 // Reminders
 
                 // Habit review and focus
+                "startFocusAlarm" -> { FocusAlarmScheduler.start(this, call.argument("config")!!); result.success(null) }
+                "stopFocusAlarm" -> { FocusAlarmScheduler.stop(this); result.success(null) }
+                "syncFocusLiveActivity" -> { FocusLiveActivity.sync(this, call.argument("values")!!); result.success(null) }
+                "setFocusAppLimits" -> { FocusAppLimitController.setLimits(this, call.argument("limits")!!); result.success(null) }
+                "launchableApps" -> result.success(FocusAppLimitController.launchableApps(this))
 
                 // Automatic ledger
 
