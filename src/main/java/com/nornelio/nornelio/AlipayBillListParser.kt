@@ -17,7 +17,7 @@ object AlipayBillListParser {
             listOf("全部", "支出", "转账", "退款", "订单", "筛选").all { it in compact }
     }
 
-    fun orders(rawText: String, now: Long = System.currentTimeMillis()): List<StorefrontPaymentPageParser.Order> {
+    internal fun orders(rawText: String, now: Long = System.currentTimeMillis()): List<StorefrontPaymentPageParser.Order> {
         val text = PaymentOcrCorrections.normalize(rawText)
         if (!isList(text)) return emptyList()
         val lines = text.lines().map(String::trim).filter(String::isNotEmpty)
@@ -56,7 +56,7 @@ object AlipayBillListParser {
             }
             StorefrontPaymentPageParser.Order(
                 payment = ParsedPayment("支付宝", cents, categoryName, direction, title),
-                sourceText = sourceText,
+                rawText = sourceText,
                 key = key
             )
         }

@@ -69,8 +69,8 @@ object BankCardBillDetailParser {
         return ParsedPayment(
             provider = provider,
             amount = normalizedAmount,
-            category = "消费",
-            type = "expense",
+            kind = "消费",
+            flow = "expense",
             merchant = merchant,
         )
     }
@@ -148,8 +148,8 @@ object BankCardBillDetailParser {
         return ParsedPayment(
             provider = provider,
             amount = normalizedAmount,
-            category = "消费",
-            type = "expense",
+            kind = "消费",
+            flow = "expense",
             merchant = merchant,
         )
     }

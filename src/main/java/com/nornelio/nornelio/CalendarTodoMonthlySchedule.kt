@@ -41,7 +41,7 @@ data class CalendarTodoMonthlySchedule(
     }
 
     companion object {
-        fun read(source: String): CalendarTodoMonthlySchedule? = try {
+        fun read(source: String): CalendarTodoMonthlySchedule? { return try {
             val value = JSONObject(source)
             val interval = value.getLong("interval")
             // A zero or negative interval would keep the contains loop from ever passing the
@@ -59,6 +59,6 @@ data class CalendarTodoMonthlySchedule(
             )
         } catch (e: Exception) {
             null
-        }
+        } }
     }
 }

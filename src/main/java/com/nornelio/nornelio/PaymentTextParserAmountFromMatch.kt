@@ -13,7 +13,7 @@ private class PaymentTextParserAmountFromMatch(receiver: Any?) :
         "amountFromMatch(Lkotlin/text/MatchResult;)Ljava/lang/String;",
         0
     ),
-    Function1<MatchResult, String?> {
+    Function1<MatchResult, Any?> {
     /**
      * A receiver that isn't a PaymentTextParser fails here with ClassCastException.
      */

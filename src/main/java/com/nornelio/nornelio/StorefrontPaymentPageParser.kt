@@ -745,7 +745,7 @@ internal object StorefrontPaymentPageParser {
         }?.let(PaymentTextParser::cleanMerchant)
     }
 
-    private fun meituanMerchantAmountKey(merchant: String, amount: String): String {
+    internal fun meituanMerchantAmountKey(merchant: String, amount: String): String {
         val normalizedMerchant = merchant.replace(Regex("[^\u4e00-\u9fa5A-Za-z0-9]"), "")
         // The amount is normalized so "12.50" and "12.5" give the same key.
         val normalizedAmount = runCatching {

@@ -15,7 +15,7 @@ object WechatBillListParser {
 
     fun isList(text: String): Boolean = listOf("全部账单", "查找交易", "收支统计").all(text::contains)
 
-    fun orders(rawText: String): List<StorefrontPaymentPageParser.Order> {
+    internal fun orders(rawText: String): List<StorefrontPaymentPageParser.Order> {
         val source = PaymentOcrCorrections.normalize(rawText)
         if (!isList(source)) return emptyList()
         val lines = source.lines().map(String::trim).filter(String::isNotEmpty)

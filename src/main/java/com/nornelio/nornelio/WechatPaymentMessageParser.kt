@@ -15,7 +15,7 @@ object WechatPaymentMessageParser {
 
     fun isList(text: String): Boolean = isFeed(text) || (heading.containsMatchIn(text) && card.containsMatchIn(text))
 
-    fun orders(text: String): List<StorefrontPaymentPageParser.Order> {
+    internal fun orders(text: String): List<StorefrontPaymentPageParser.Order> {
         if (!isList(text)) return emptyList()
         return card.findAll(text).mapNotNull { match ->
             val merchant = match.groupValues[2].trim()
