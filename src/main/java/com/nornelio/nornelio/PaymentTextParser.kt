@@ -53,7 +53,8 @@ object PaymentTextParser {
     private val refund = Regex("退款")
     private val income = Regex("收款(?!方|账户|码)|收钱|到账|收入|入账|存入|转入|收到")
     private val merchantLabel = Regex("""^(?:收款方|商家|商户|店铺(?:名称)?)[ \t]*[:：]?[ \t]*(.*)$""")
-    private val shopName = Regex("""(?:店|超市|餐厅|商行|药房|商场|便利|酒店|公司)$""")
+    private val shopName = Regex("""(?:店|超市|餐厅|商行|药房|商场|便利|酒店|公司)[）)]?$""")
+    private val wechatVoucher = Regex("微信支付(?:收款|凭证)|支付凭证|付款金额|收款金额")
     private val merchantDecoration = Regex("""[ \t]*[>＞﹥›〉»→]+[ \t]*$""")
     private val messageListTitle = Regex("""^消息(?:[（(]\d+[）)])?$""")
     private val paymentSuccessAmountLine = Regex(rules.paymentSuccessHeading.pattern, RegexOption.MULTILINE)
@@ -108,7 +109,10 @@ object PaymentTextParser {
     private fun parseStatusText(provider: String, text: String, lines: List<String>): ParsedPayment? {
         val compact = compact(text)
         if (rules.unpaid.containsMatchIn(compact) || failure.containsMatchIn(compact)) return null
-        if (!hasExplicitCompletionStatus(text)) return null
+        // WeChat's vouchers state no status word; the voucher itself is the completion.
+        if (!hasExplicitCompletionStatus(text) && !(provider == "微信支付" && wechatVoucher.containsMatchIn(compact))) {
+            return null
+        }
         val amount = paymentSuccessAmount(text) ?: amountOf(text) ?: return null
         val isRefund = refund.containsMatchIn(compact)
         val isIncome = isRefund || income.containsMatchIn(compact)
@@ -232,7 +236,7 @@ object PaymentTextParser {
         ).trim()
         if (name.length !in 2..80 || name.none { it.isLetter() }) return null
         if (rules.merchantPromotion.containsMatchIn(name) || SharedPaymentCategoryPatterns.promotion.containsMatchIn(name)) return null
-        if (SharedPaymentCategoryPatterns.ignoredField.containsMatchIn(name) || Regex("[¥￥]").containsMatchIn(name)) return null
+        if (SharedPaymentCategoryPatterns.ignoredField.containsMatchIn(name) || amountText.containsMatchIn(name)) return null
         return name
     }
 
