@@ -42,7 +42,7 @@ object PaymentTextParser {
     )
 
     private val completionStatus = Regex(
-        "(?:支付|付款|交易|收款|到账|退款|扣款|转账|充值|还款)(?:成功|完成)|" +
+        "(?:支付|付款|交易|收款|到账|退款|扣款|转账|充值|还款)(?:成功|完成)|成功(?:支付|付款|收款)|" +
             "已(?:支付|付款|到账|收款|收钱|退款|扣款|存入零钱|转入零钱)|退款(?:已)?到账|对方已收(?:款|钱)|" +
             "(?:消费|支出|转出|扣款|入账|收入|存入)(?:人民币|RMB)?[¥￥]?[0-9]"
     )
@@ -51,7 +51,10 @@ object PaymentTextParser {
     private val notAmountContext = Regex("余额|可用|额度|优惠|立减|减免|抵扣|红包抵|原价|积分")
     private val failure = Regex("失败|已取消|交易关闭|已关闭|退款处理中|待确认收款|待收款")
     private val refund = Regex("退款")
-    private val income = Regex("收款(?!方|账户|码)|收钱|到账|收入|入账|存入|转入|收到")
+    /** 对方已收款 and 商家已收款 confirm money that went out. */
+    private val income = Regex("(?<!对方已|商家已|对方|商家)收(?:款|钱|到)(?!方|账户|码)|到账|收入|入账|存入|转入")
+    /** A red packet sent or received, not one spent as a discount. */
+    private val redPacket = Regex("红包(?!抵|奖励|优惠)")
     private val merchantLabel = Regex("""^(?:收款方|商家|商户|店铺(?:名称)?)[ \t]*[:：]?[ \t]*(.*)$""")
     private val shopName = Regex("""(?:店|超市|餐厅|商行|药房|商场|便利|酒店|公司)[）)]?$""")
     private val wechatVoucher = Regex("微信支付(?:收款|凭证)|支付凭证|付款金额|收款金额")
@@ -96,6 +99,7 @@ object PaymentTextParser {
                     ?: AlipayBillDetailParser.paymentDetail(text) ?: AlipayBillDetailParser.parse(text)
                 )?.let { return it }
         }
+        if (packageSource == WECHAT_PACKAGE) WechatBillDetailParser.receiptSuccess(text)?.let { return it }
         if (packageSource == WECHAT_PACKAGE && WechatBillDetailParser.isDetail(text)) {
             return WechatBillDetailParser.parse(text)
         }
@@ -114,11 +118,12 @@ object PaymentTextParser {
             return null
         }
         val amount = paymentSuccessAmount(text) ?: amountOf(text) ?: return null
-        val isRefund = refund.containsMatchIn(compact)
+        // The hint that a merchant can refund by scan is not a refund.
+        val isRefund = refund.containsMatchIn(rules.merchantRefundHelp.replace(compact, ""))
         val isIncome = isRefund || income.containsMatchIn(compact)
         val kind = when {
             isRefund -> "退款"
-            compact.contains("红包") -> "红包"
+            redPacket.containsMatchIn(compact) -> "红包"
             compact.contains("转账") -> if (isIncome) "转账收款" else "转账"
             isIncome -> "收款"
             else -> "消费"

@@ -21,7 +21,7 @@ class PaymentTextParserTest {
         )
         assertEquals(
             ParsedPayment("微信支付", "25", "消费", "expense", "肯德基"),
-            parse(wechat, "微信支付\n微信支付凭证\n付款金额¥25.00\n收款方 肯德基"),
+            parse(wechat, "微信支付\n微信支付凭证\n付款金额¥25.00\n收款方 肯德基\n可在支持的商户扫码退款"),
         )
         assertEquals(
             ParsedPayment("工商银行", "58", "消费", "expense", "星巴克咖啡"),
@@ -54,6 +54,15 @@ class PaymentTextParserTest {
         assertEquals(
             ParsedPayment("微信支付", "66", "收款", "income", null),
             parse(wechat, "微信支付\n微信支付收款66.00元(朋友到店)"),
+        )
+        // The payee confirming receipt, and a red packet spent as a discount, stay expenses.
+        assertEquals(
+            ParsedPayment("微信支付", "100", "转账", "expense", null),
+            parse(wechat, "微信支付\n转账成功\n¥100.00\n对方已收款"),
+        )
+        assertEquals(
+            ParsedPayment("支付宝", "8", "消费", "expense", "便利蜂"),
+            parse(alipay, "支付成功\n便利蜂\n¥8.00\n红包抵扣 ¥1.00\n完成"),
         )
     }
 
@@ -91,6 +100,22 @@ class PaymentTextParserTest {
         assertTrue(PaymentTextParser.amountsEqual("1,234.00", "1234"))
         assertFalse(PaymentTextParser.amountsEqual("12.5", "12.51"))
         assertFalse(PaymentTextParser.amountsEqual("[金额待核对]", "12.5"))
+    }
+
+    @Test
+    fun billListEntriesBecomeOrdersWithTheirOwnIdentity() {
+        val list = "搜索交易记录\n全部 支出 转账 退款 订单 筛选\n瑞幸咖啡 -18.50\n今天 12:30\n退款-美团 +12.00\n昨天 09:15"
+        val orders = StorefrontPaymentPageParser.orders(alipay, list)
+        assertEquals(
+            listOf(
+                ParsedPayment("支付宝", "18.5", "消费", "expense", "瑞幸咖啡"),
+                ParsedPayment("支付宝", "12", "退款", "income", "退款-美团"),
+            ),
+            orders.map { it.payment },
+        )
+        assertTrue(orders.all { PaymentDuplicateDetector.hasOrderIdentity(it.rawText) })
+        assertEquals(2, orders.map { it.key }.toSet().size)
+        assertNull(parse(alipay, list))
     }
 
     @Test
