@@ -65,8 +65,7 @@ class HealthPlugin : MethodChannel.MethodCallHandler, ActivityAware, FlutterPlug
             return
         }
         try {
-            // Created on first call. It gets whichever activity is already attached, since
-            // onAttachedToActivity may have run earlier.
+            // Made on attaching to an activity, or on the first call when none is attached.
             val currentBridge = bridge ?: HealthConnectBridgeFactory.create(appContext).also {
                 it.setActivity(activity)
                 bridge = it
@@ -79,6 +78,11 @@ class HealthPlugin : MethodChannel.MethodCallHandler, ActivityAware, FlutterPlug
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
+        // The permission launcher must be registered before the activity starts, so the bridge
+        // is made here rather than on the first call.
+        if (bridge == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            bridge = context?.let(HealthConnectBridgeFactory::create)
+        }
         bridge?.setActivity(activity)
     }
 

@@ -99,8 +99,7 @@ class GravitySensorPlugin(
 
         // Accelerometer axes follow the device frame; rotate them into the
         // current display frame.
-        @Suppress("DEPRECATION")
-        val (x, y) = when (activity.windowManager.defaultDisplay.rotation) {
+        val (x, y) = when (@Suppress("DEPRECATION") activity.windowManager.defaultDisplay.rotation) {
             // At 90°, display x follows device y and display y follows negated device x.
             android.view.Surface.ROTATION_90 -> ay to -ax
             android.view.Surface.ROTATION_180 -> -ax to -ay

@@ -13,6 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 class MainActivity : FlutterFragmentActivity() {
     private val disposers = ArrayList<() -> Unit>()
     private var appChannel: MethodChannel? = null
+    private var gravity: GravitySensorPlugin? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -22,6 +23,8 @@ class MainActivity : FlutterFragmentActivity() {
         PdfRuntimePlugin(this, messenger)
         SystemFontPlugin(this, messenger).also { disposers.add(it::dispose) }
         MediaWorkerPlugin(this, messenger).also { disposers.add(it::dispose) }
+        PhotoStickerProcessor(this, messenger)
+        gravity = GravitySensorPlugin(this, messenger).also { disposers.add(it::dispose) }
         val channel = MethodChannel(messenger, APP_CHANNEL)
         appChannel = channel
         channel.setMethodCallHandler { call, result ->
@@ -52,6 +55,16 @@ class MainActivity : FlutterFragmentActivity() {
     private fun sendLaunchExtras(intent: Intent?) {
         val extras = LAUNCH_EXTRAS.mapNotNull { key -> intent?.getStringExtra(key)?.let { key to it } }.toMap()
         if (extras.isNotEmpty()) appChannel?.invokeMethod("launchExtras", extras)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        gravity?.setForeground(true)
+    }
+
+    override fun onPause() {
+        gravity?.setForeground(false)
+        super.onPause()
     }
 
     override fun onDestroy() {

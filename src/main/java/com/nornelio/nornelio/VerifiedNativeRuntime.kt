@@ -5,7 +5,7 @@ import java.io.FileOutputStream
 import java.security.MessageDigest
 import java.util.zip.ZipFile
 
-class VerifiedNativeRuntime(
+open class VerifiedNativeRuntime(
     val root: File,
     private val spec: NativeRuntimePackage,
     private val label: String
