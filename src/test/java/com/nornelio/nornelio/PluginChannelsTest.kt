@@ -10,6 +10,7 @@ import android.os.Looper
 import androidkeystore.AndroidKeyStoreProvider
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.nio.ByteBuffer
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
@@ -105,6 +106,34 @@ class PluginChannelsTest {
     }
 
     @Test
+    fun fontExtractionRenamesVariationAxesWithinBoundsAndSealsTheChecksum() {
+        fun tag(name: String) = ByteBuffer.wrap(name.toByteArray()).int
+        val fvar = ByteBuffer.allocate(36).putInt(0x00010000).putShort(16).putShort(0).putShort(1).putShort(20)
+            .putInt(16, tag("wght")).putInt(20, 100 shl 16).putInt(24, 400 shl 16).putInt(28, 900 shl 16)
+        val stat = ByteBuffer.allocate(28).putInt(0x00010002).putShort(8).putShort(1).putInt(20).putInt(20, tag("wght"))
+        val os2 = ByteBuffer.allocate(78).putShort(4, 400).putShort(62, 0x40)
+        val tables = listOf("DSIG" to ByteArray(8), "OS/2" to os2.array(), "STAT" to stat.array(), "fvar" to fvar.array(), "head" to ByteArray(54))
+        val font = ByteBuffer.allocate(12 + tables.size * 16 + tables.sumOf { it.second.size }).putInt(0x00010000).putShort(tables.size.toShort())
+        var offset = 12 + tables.size * 16
+        tables.forEachIndexed { index, (name, bytes) ->
+            font.putInt(12 + index * 16, tag(name)).putInt(20 + index * 16, offset).putInt(24 + index * 16, bytes.size)
+            font.position(offset); font.put(bytes); offset += bytes.size
+        }
+        val out = ByteBuffer.wrap(SfntFontData.extract(font, 0, mapOf("wght" to 700f), 700, mapOf("wght" to "D000")))
+        val directory = (0 until out.getShort(4).toInt()).associate { out.getInt(12 + it * 16) to out.getInt(20 + it * 16) }
+        assertEquals(listOf("OS/2", "STAT", "fvar", "head").map(::tag), directory.keys.toList())
+        assertEquals(tag("D000"), out.getInt(directory.getValue(tag("fvar")) + 16))
+        assertEquals(tag("D000"), out.getInt(directory.getValue(tag("STAT")) + 20))
+        assertEquals(700, out.getShort(directory.getValue(tag("OS/2")) + 4).toInt())
+        assertEquals(0x20, out.getShort(directory.getValue(tag("OS/2")) + 62).toInt())
+        assertEquals(1, out.getShort(directory.getValue(tag("head")) + 44).toInt())
+        val sum = (0 until out.limit() step 4).fold(0L) { total, at -> (total + (out.getInt(at).toLong() and 0xffffffffL)) and 0xffffffffL }
+        assertEquals(0xB1B0AFBAL, sum)
+        assertTrue(runCatching { SfntFontData.extract(font, 0, mapOf("wght" to 950f), 700, mapOf("wght" to "D000")) }.exceptionOrNull() is IllegalArgumentException)
+        assertEquals("Missing native variation alias", runCatching { SfntFontData.extract(font, 0, mapOf("wght" to 700f), 700) }.exceptionOrNull()?.message)
+    }
+
+    @Test
     fun pdfRuntimeNeedsArm64AndRefusesAWrongArchive() {
         val pdf = "nornelio/pdf_runtime"
         assertEquals("pdf_runtime", dart.call(pdf, "runtimeDirectory").errorCode)
@@ -194,6 +223,7 @@ class PluginChannelsTest {
             "thumbnail" to mapOf("path" to ""),
             "compress" to emptyMap(),
         )) assertEquals(method, "invalid_arguments", dart.call(media, method, arguments).errorCode)
+        // Missing limits fail the job on the worker rather than at the call.
         assertEquals("photo_compression_failed", dart.call(media, "preparePhoto", mapOf("bytes" to encoded.readBytes(), "name" to "x.jpg")).errorCode)
         assertEquals("thumbnail_failed", dart.call(media, "thumbnail", mapOf("path" to encoded.path)).errorCode)
         assertEquals(DartSide.Reply(errorCode = "compression_failed", errorMessage = "视频文件不存在"), dart.call(media, "compress", mapOf("path" to "/missing.mp4")))
