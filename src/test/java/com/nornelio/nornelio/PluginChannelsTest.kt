@@ -243,11 +243,13 @@ class PluginChannelsTest {
         fun tilt() = shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(4.903325f, 9.80665f, -9.80665f)).setTimestamp(1).build())
         tilt()
         controller.pause()
-        assertFalse(shadowOf(manager).hasListener(null))
+        assertTrue(shadowOf(manager).listeners.isEmpty())
+        tilt()
         controller.resume()
         tilt()
         dart.call(gravity, "cancel")
-        assertFalse(shadowOf(manager).hasListener(null))
+        assertTrue(shadowOf(manager).listeners.isEmpty())
+        tilt()
         val sent = dart.sent(gravity).map { it.method to it.arguments }
         assertEquals(listOf(
             "error" to listOf("privacy_consent_required", "请先阅读并同意隐私政策", null),
