@@ -14,6 +14,7 @@ class MainActivity : FlutterFragmentActivity() {
     private val disposers = ArrayList<() -> Unit>()
     private var appChannel: MethodChannel? = null
     private var passwordVault: PasswordVaultPlugin? = null
+    private var gravity: GravitySensorPlugin? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -24,6 +25,8 @@ class MainActivity : FlutterFragmentActivity() {
         SystemFontPlugin(this, messenger).also { disposers.add(it::dispose) }
         MediaWorkerPlugin(this, messenger).also { disposers.add(it::dispose) }
         passwordVault = PasswordVaultPlugin(this, messenger)
+        PhotoStickerProcessor(this, messenger)
+        gravity = GravitySensorPlugin(this, messenger).also { disposers.add(it::dispose) }
         val channel = MethodChannel(messenger, APP_CHANNEL)
         appChannel = channel
         channel.setMethodCallHandler { call, result ->
@@ -65,6 +68,16 @@ class MainActivity : FlutterFragmentActivity() {
     private fun sendLaunchExtras(intent: Intent?) {
         val extras = LAUNCH_EXTRAS.mapNotNull { key -> intent?.getStringExtra(key)?.let { key to it } }.toMap()
         if (extras.isNotEmpty()) appChannel?.invokeMethod("launchExtras", extras)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        gravity?.setForeground(true)
+    }
+
+    override fun onPause() {
+        gravity?.setForeground(false)
+        super.onPause()
     }
 
     override fun onDestroy() {
