@@ -25,9 +25,9 @@ object LockScreenTodos {
     fun refresh(context: Context) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val source = prefs.getString(SNAPSHOT_KEY, null)
-        val ids = prefs.getString("calendarTodoIds", "").orEmpty().split(*charArrayOf())
+        val ids = prefs.getString("calendarTodoIds", "").orEmpty().split('\u001f')
         val completedValues = prefs.getString("calendarTodoCompleted", "").orEmpty()
-            .split(*charArrayOf())
+            .split('\u001f')
         val completion = ids.mapIndexedNotNull { index, id ->
             completedValues.getOrNull(index)?.toBooleanStrictOrNull()?.let { id to it }
         }.toMap()
@@ -145,7 +145,7 @@ object LockScreenTodos {
         val hasIncompleteTasks = snapshot.optBoolean("enabled", false) &&
             (0 until array.length()).any { index ->
                 val item = array.optJSONObject(index) ?: return@any false
-                completion[item.optString("")]?.not() ?: item.optBoolean("completed", false).not()
+                completion[item.optString("id")]?.not() ?: item.optBoolean("completed", false).not()
             }
         val reminders = snapshot.optJSONArray("reminders")
         val reminderAlarms = reminders?.let { values ->

@@ -31,6 +31,14 @@ class MainActivity : FlutterFragmentActivity() {
                 // Home-screen widgets
 
                 // Reminders
+                "syncReminderLiveActivity" -> {
+                    ReminderLiveActivity.sync(this, call.argument<Map<String, Any?>>("values").orEmpty())
+                    result.success(null)
+                }
+                "refreshLockScreenTodos" -> {
+                    LockScreenTodos.refresh(this)
+                    result.success(null)
+                }
 
                 // Habit review and focus
                 "startFocusAlarm" -> { FocusAlarmScheduler.start(this, call.argument("config")!!); result.success(null) }

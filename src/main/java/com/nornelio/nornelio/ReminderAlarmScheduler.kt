@@ -260,7 +260,7 @@ object ReminderAlarmScheduler {
 
     private fun snoozeActionIntent(context: Context, reminder: PersistedReminder): PendingIntent {
         val action = "snooze_reminder:${reminder.recordId}"
-        val intent = ReminderPopupActivity.intent(context, reminder, autoSnooze = true)
+        val intent = ReminderPopupActivity.intent(context, reminder, snooze = true)
             .setAction("${context.packageName}.REMINDER_ACTION")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra("homeWidgetAction", action)

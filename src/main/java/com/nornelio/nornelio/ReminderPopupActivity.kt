@@ -49,7 +49,7 @@ internal class ReminderPopupActivity : Activity() {
         setFinishOnTouchOutside(false)
         content = ReminderPopupContent(
             context = this,
-            expand = { expanded ->
+            render = { expanded ->
                 setContentView(expanded)
                 val metrics = resources.displayMetrics
                 val isCustomPicker = expanded.tag == "reminder-custom-picker"
@@ -94,7 +94,7 @@ internal class ReminderPopupActivity : Activity() {
                             .46f
                     }
             },
-            dismiss = ::finish,
+            close = ::finish,
         )
         val filter =
             IntentFilter(DISMISS).apply {
