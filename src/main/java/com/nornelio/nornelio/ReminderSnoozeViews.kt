@@ -142,17 +142,20 @@ internal object ReminderSnoozeViews {
     }
 
     /** A flat button with a light wash of the accent colour behind its text. */
-    private fun button(context: Context, label: String, textColor: Int, accent: Int) = Button(context).apply {
-        text = label
-        textSize = 16f
-        isAllCaps = false
-        setTextColor(textColor)
-        minHeight = dp(context)(48)
-        minimumHeight = dp(context)(48)
-        stateListAnimator = null
-        background = GradientDrawable().apply {
-            setColor(accent and 0x00FFFFFF or 0x1A000000)
-            cornerRadius = dp(context)(10).toFloat()
+    private fun button(context: Context, label: String, textColor: Int, accent: Int): Button {
+        val dp = dp(context)
+        return Button(context).apply {
+            text = label
+            textSize = 16f
+            isAllCaps = false
+            setTextColor(textColor)
+            minHeight = dp(48)
+            minimumHeight = dp(48)
+            stateListAnimator = null
+            background = GradientDrawable().apply {
+                setColor(accent and 0x00FFFFFF or 0x1A000000)
+                cornerRadius = dp(10).toFloat()
+            }
         }
     }
 }
