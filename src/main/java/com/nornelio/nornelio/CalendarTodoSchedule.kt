@@ -40,7 +40,7 @@ class CalendarTodoSchedule @Throws(JSONException::class) constructor(private val
         val deleted = json.optString("deletedFromDate").takeIf(String::isNotEmpty)?.let(java.time.LocalDate::parse)
         if (deleted != null && target >= deleted) return false
         if (start != null) {
-            var currentStart = start
+            var currentStart: java.time.LocalDate = start
             var currentDue = due
             if (repeat != "none" && !completed) {
                 var current = occurrence

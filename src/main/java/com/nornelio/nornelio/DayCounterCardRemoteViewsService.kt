@@ -10,6 +10,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.os.SystemClock
 import android.widget.RemoteViews
+import android.widget.RemoteViewsService
 
 internal fun counterWidgetInlineItems(
     context: Context,
@@ -177,7 +178,7 @@ internal fun counterWidgetCards(
     val minutes = prefs.counterWidgetValues("counterMinutes")
     val seconds = prefs.counterWidgetValues("counterSeconds")
     val remaining = prefs.counterWidgetValues("counterRemainingSeconds")
-    val syncAt = prefs.sharedPreferenceLong("counterSyncAt")
+    val syncAt = sharedPreferenceLong(prefs, "counterSyncAt")
     val types = prefs.counterWidgetValues("counterTypes")
     val styles = prefs.counterWidgetValues("counterCardStyles")
     val categories = prefs.counterWidgetValues("counterCategoryLabels")
@@ -281,4 +282,15 @@ private fun parseCounterWidgetColor(value: String): Int {
             "#" + if (value.length == 8) value.drop(2) else value,
         )
     }.getOrDefault(0)
+}
+
+/** Serves the list rows of the widget below API 31. */
+class DayCounterCardRemoteViewsService : RemoteViewsService() {
+    override fun onGetViewFactory(intent: Intent): RemoteViewsFactory =
+        DayCounterCardRemoteViewsFactory(
+            applicationContext,
+            intent,
+            intent.getBooleanExtra("tallCard", false),
+            intent.getBooleanExtra("stacked", false),
+        )
 }

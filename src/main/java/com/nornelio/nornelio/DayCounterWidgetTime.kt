@@ -85,14 +85,14 @@ internal fun dayCounterWidgetTime(
     val remainingSeconds = Duration.between(monthAnchor, end).abs().seconds
     val elapsedDays = Duration.between(start, end).abs().toDays()
     return DayCounterWidgetTime(
-        days = days,
-        monthsTotal = years * 12 + months,
-        dayRemainder = (remainingSeconds / 86_400L).toInt(),
-        hourRemainder = ((remainingSeconds / 3_600L) % 24L).toInt(),
-        minuteRemainder = ((remainingSeconds / 60L) % 60L).toInt(),
-        secondRemainder = (remainingSeconds % 60L).toInt(),
-        elapsedSeconds = elapsedDays * 86_400L + (remainingSeconds % 86_400L),
-        calendarCompleted = calendarCompleted,
-        liveSeconds = !elapsed || manualEnd == null,
+        daysValue = days,
+        months = years * 12 + months,
+        calendarDays = (remainingSeconds / 86_400L).toInt(),
+        hours = ((remainingSeconds / 3_600L) % 24L).toInt(),
+        minutes = ((remainingSeconds / 60L) % 60L).toInt(),
+        seconds = (remainingSeconds % 60L).toInt(),
+        totalSeconds = elapsedDays * 86_400L + (remainingSeconds % 86_400L),
+        countDown = calendarCompleted,
+        running = !elapsed || manualEnd == null,
     )
 }

@@ -73,8 +73,7 @@ internal class HabitQuickWideRemoteViewsFactory(
         )
         views.setTextColor(R.id.widget_quick_item_icon, Color.WHITE)
         // The done badge appears only over a custom icon; otherwise the text icon already shows ✓.
-        val hasCustomIcon = applyHabitWidgetIcon(
-            views,
+        val hasCustomIcon = views.applyHabitWidgetIcon(
             R.id.widget_quick_item_habit_icon,
             item.iconImagePath,
             R.id.widget_quick_item_icon,

@@ -1,6 +1,8 @@
 package com.nornelio.nornelio
 
+import android.content.Intent
 import android.content.SharedPreferences
+import android.widget.RemoteViewsService
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -150,3 +152,9 @@ fun habitQuickTodayDoneKeys(data: String?, today: String): Set<String> {
 
 internal fun habitQuickLocalDateKey(): String =
 	SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
+
+/** Serves the list rows of the widget below API 31. */
+class HabitQuickWideRemoteViewsService : RemoteViewsService() {
+    override fun onGetViewFactory(intent: Intent): RemoteViewsFactory =
+        HabitQuickWideRemoteViewsFactory(applicationContext, intent)
+}

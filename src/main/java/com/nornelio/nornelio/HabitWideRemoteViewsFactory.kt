@@ -77,7 +77,7 @@ internal class HabitWideRemoteViewsFactory(
       textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13f * fontScale, context.resources.displayMetrics)
     }
     val views = RemoteViews(context.packageName, R.layout.widget_habit_wide_item)
-    context.applyWidgetFontScale(views, fontScale)
+    applyWidgetFontScale(context, views, fontScale)
     // Odd extra height puts the spare pixel at the bottom: 69 gives 34 top and 35 bottom.
     views.setViewPadding(
       R.id.widget_habit_item_root,

@@ -1,6 +1,8 @@
 package com.nornelio.nornelio
 
+import android.content.Intent
 import android.content.SharedPreferences
+import android.widget.RemoteViewsService
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.util.Calendar
@@ -41,16 +43,16 @@ private fun habitWidgetScheduleSelected(
 fun habitWidgetSchedule(prefs: SharedPreferences, index: Int): ReviewHabit =
     ReviewHabit(
         id = habitWidgetScheduleStored(prefs, index, "habitIds"),
-        title = habitWidgetScheduleStored(prefs, index, "habitNames"),
-        createdDate = runCatching {
+        name = habitWidgetScheduleStored(prefs, index, "habitNames"),
+        created = runCatching {
             // A missing or unparsable date falls back to LocalDate.MIN instead of failing the
             // whole habit.
             LocalDate.parse(habitWidgetScheduleStored(prefs, index, "habitCreatedDates"))
         }.getOrDefault(LocalDate.MIN),
-        scheduleType = habitWidgetScheduleStored(prefs, index, "habitScheduleTypes"),
+        schedule = habitWidgetScheduleStored(prefs, index, "habitScheduleTypes"),
         weekdays = habitWidgetScheduleSelected(prefs, index, "habitWeekdays"),
         monthDays = habitWidgetScheduleSelected(prefs, index, "habitMonthDays"),
-        repeatInterval = habitWidgetScheduleStored(prefs, index, "habitRepeatIntervals")
+        interval = habitWidgetScheduleStored(prefs, index, "habitRepeatIntervals")
             .toIntOrNull()
             ?: 1,
         repeatUnit = habitWidgetScheduleStored(prefs, index, "habitRepeatUnits"),
@@ -91,10 +93,10 @@ internal fun habitWeeklyWidgetItems(prefs: SharedPreferences, widgetId: Int): Li
         val target = targets.getOrNull(index)?.toDoubleOrNull() ?: 1.0
         val habit = habitWidgetSchedule(prefs, index)
         HabitWeeklyWidgetItem(
-            id = id,
-            title = title,
+            habitId = id,
+            name = title,
             iconImagePath = iconPaths.getOrNull(index).orEmpty(),
-            colorValue = colors.getOrNull(index)?.toLongOrNull()?.toInt(),
+            color = colors.getOrNull(index)?.toLongOrNull()?.toInt(),
             cells = days.map { day ->
                 val key = "$id|$day"
                 val value = values[key] ?: 0.0
@@ -103,7 +105,7 @@ internal fun habitWeeklyWidgetItems(prefs: SharedPreferences, widgetId: Int): Li
                 val scheduled = habit.scheduledOn(LocalDate.parse(day))
                 HabitWeeklyCell(
                     dateKey = day,
-                    label = when {
+                    valueText = when {
                         // A done mark takes precedence over a recorded number.
                         done -> "✓"
                         quantitative && value > 0.0 -> habitWeeklyNumber(value)
@@ -162,3 +164,9 @@ internal fun cellDescription(cell: HabitWeeklyCell): String =
         cell.quantitative -> "当前 ${habitWeeklyNumber(cell.value)}/${habitWeeklyNumber(cell.target)}，增加 1 次"
         else -> "完成打卡"
     }
+
+/** Serves the list rows of the widget below API 31. */
+class HabitWideRemoteViewsService : RemoteViewsService() {
+    override fun onGetViewFactory(intent: Intent): RemoteViewsFactory =
+        HabitWideRemoteViewsFactory(applicationContext, intent)
+}

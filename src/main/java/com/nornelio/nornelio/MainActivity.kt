@@ -27,6 +27,19 @@ class MainActivity : FlutterFragmentActivity() {
         channel.setMethodCallHandler { call, result ->
             when (call.method) {
                 // Home-screen widgets
+                "saveWidgetData" -> result.success(NornelioWidgetProvider.saveWidgetData(this, call.argument("data")))
+                "refreshWidgets" -> result.success(NornelioWidgetProvider.refreshWidgets(this))
+                "takePendingWidgetAction" -> result.success(NornelioWidgetProvider.takePendingWidgetAction(this))
+                "acknowledge" -> result.success(WoodenFishWidget.acknowledge(this, call.argument("receipt")))
+                "requestPinWidget" -> result.success(
+                    NornelioWidgetProvider.requestPinWidget(
+                        this,
+                        call.argument<String>("kind")!!,
+                        call.argument("capsuleId"),
+                        call.argument("counterId"),
+                        call.argument("cardStyle"),
+                    ),
+                )
 
                 // Reminders
 

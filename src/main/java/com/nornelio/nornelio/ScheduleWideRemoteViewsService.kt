@@ -1,13 +1,14 @@
 package com.nornelio.nornelio
 
 import android.app.UiModeManager
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Configuration
-import android.appwidget.AppWidgetManager
 import android.graphics.Color
 import android.widget.RemoteViews
+import android.widget.RemoteViewsService
 import androidx.core.graphics.ColorUtils
 import org.json.JSONObject
 
@@ -253,3 +254,9 @@ private fun scheduleConfiguredWidgetPalette(prefs: SharedPreferences, kind: Stri
  */
 private fun splitWidgetValues(value: String?): List<String> =
   if (value.isNullOrEmpty()) emptyList() else value.split(SCHEDULE_WIDGET_SEPARATOR)
+
+/** Serves the list rows of the widget below API 31. */
+class ScheduleWideRemoteViewsService : RemoteViewsService() {
+    override fun onGetViewFactory(intent: Intent): RemoteViewsFactory =
+        ScheduleWideRemoteViewsFactory(applicationContext, intent)
+}

@@ -1,5 +1,7 @@
 package com.nornelio.nornelio
 
+import android.content.Intent
+import android.widget.RemoteViewsService
 import java.util.Calendar
 
 /**
@@ -28,4 +30,10 @@ internal fun timetableWidgetWeekStart(
             firstDay.coerceIn(1, 7) + 7) % 7),
     )
     date
+}
+
+/** Serves the list rows of the widget below API 31. */
+class TimetableWeekRemoteViewsService : RemoteViewsService() {
+    override fun onGetViewFactory(intent: Intent): RemoteViewsFactory =
+        TimetableWeekFactory(applicationContext, intent)
 }

@@ -113,7 +113,7 @@ internal class TimetableWideRemoteViewsFactory(
         applyWidgetFontScale(
             context,
             views,
-            preferences.widgetFontScale("timetable_wide"),
+            widgetFontScale(preferences, "timetable_wide"),
         )
         views.setTextViewText(R.id.widget_timetable_item_start, item.start.clock())
         views.setTextViewText(

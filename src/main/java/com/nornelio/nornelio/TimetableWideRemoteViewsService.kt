@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
+import android.widget.RemoteViewsService
 
 /**
  * Returns the day's lessons by start time.
@@ -23,4 +24,10 @@ fun timetableWideItems(
 fun timetableWidgetInlineItems(context: Context, widgetId: Int): RemoteViews.RemoteCollectionItems {
     val intent = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
     return widgetInlineItems(TimetableWideRemoteViewsFactory(context, intent))
+}
+
+/** Serves the list rows of the widget below API 31. */
+class TimetableWideRemoteViewsService : RemoteViewsService() {
+    override fun onGetViewFactory(intent: Intent): RemoteViewsFactory =
+        TimetableWideRemoteViewsFactory(applicationContext, intent)
 }

@@ -77,7 +77,7 @@ object WoodenFishWidget {
      * stays pending.
      */
     fun acknowledge(context: Context, receipt: String?) = synchronized(lock) {
-        if (receipt != null && prefs(context).getString(RECEIPT_KEY, null) == receipt) prefs(context).edit().remove(RECEIPT_KEY).commit()
+        if (receipt != null && prefs(context).getString(RECEIPT_KEY, null) == receipt) prefs(context).edit().remove(RECEIPT_KEY).commit() else false
     }
 
     fun stop(context: Context) {
