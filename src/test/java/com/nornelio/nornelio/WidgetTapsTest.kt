@@ -116,4 +116,15 @@ class WidgetTapsTest {
         assertTrue(activity.isFinishing)
         assertEquals("写日记", view().text(R.id.widget_capsule_title))
     }
+
+    @Test
+    fun pinRequestBindsTheCapsuleToTheNewWidget() {
+        WidgetHost.manager.setRequestPinAppWidgetSupported(true)
+        val reply = WidgetHost.dart().call(MainActivity.APP_CHANNEL, "requestPinWidget", mapOf("kind" to "quick_capsule", "capsuleId" to "q2"))
+        assertEquals(true, reply.value)
+        shadowOf(Looper.getMainLooper()).idle()
+        val id = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, QuickCapsuleWidgetProvider::class.java)).single()
+        assertEquals("q2", NornelioWidgetProvider.widgetPrefs(context).getString("quickCapsuleWidget_$id", null))
+        assertEquals(false, WidgetHost.dart().call(MainActivity.APP_CHANNEL, "requestPinWidget", mapOf("kind" to "no_such")).value)
+    }
 }
