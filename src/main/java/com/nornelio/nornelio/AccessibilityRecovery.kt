@@ -213,7 +213,7 @@ object AccessibilityRecovery {
             .apply()
         DiagnosticLog.recordAccessibility(
             "scanner_heartbeat",
-            interval = 300_000L
+            minIntervalMs = 300_000L
         )
     }
     fun wasServiceEnabled(

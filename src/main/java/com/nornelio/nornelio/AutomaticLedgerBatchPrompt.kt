@@ -311,7 +311,7 @@ internal object AutomaticLedgerBatchPrompt {
         // Root must be focusable and then take focus for its key listener to receive Back.
         root.isFocusableInTouchMode = true
         // When less than 380 dp of height is available, the subtitle is hidden to save room.
-        host.setOnAvailableHeight { height -> subtitle.visibility = if (height < ui.dp(380)) View.GONE else View.VISIBLE }
+        host.onAvailableHeight = { height -> subtitle.visibility = if (height < ui.dp(380)) View.GONE else View.VISIBLE }
         root.requestFocus()
         root.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {

@@ -83,7 +83,7 @@ internal object AutomaticLedgerDuplicatePrompt {
             footer.addView(
                 ui.button("仍要记") {
                     // The user overrides the duplicate match here, so the entry is queued with
-                    // allowDuplicate = true and manual-confirmation labels.
+                    // force = true and manual-confirmation labels.
                     val result = PaymentEventQueue.enqueue(
                         service,
                         provider,
@@ -98,7 +98,7 @@ internal object AutomaticLedgerDuplicatePrompt {
                         rawText,
                         pageSession,
                         capturedAt = capturedAt,
-                        allowDuplicate = true,
+                        force = true,
                     )
                     // This sheet closes first. An annotation prompt follows only when the queued
                     // event reports awaitingAnnotation.

@@ -100,6 +100,13 @@ class AutomaticLedgerPromptAccounts private constructor(
             }.getOrNull()
         }
 
+        /** Stores the accounts Dart sends for the prompts; false when the list is malformed. */
+        fun save(context: Context, value: Any?): Boolean {
+            val accounts = fromMethodChannel(value) ?: return false
+            return context.getSharedPreferences("automatic_ledger", Context.MODE_PRIVATE).edit()
+                .putString("ledger_accounts", accounts.toJson()).commit()
+        }
+
         fun fromMethodChannel(value: Any?): AutomaticLedgerPromptAccounts? {
             val entries = value as? List<*> ?: return null
             val accounts = entries.map { entry ->

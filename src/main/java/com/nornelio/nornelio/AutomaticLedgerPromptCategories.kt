@@ -1,5 +1,6 @@
 package com.nornelio.nornelio
 
+import android.content.Context
 import org.json.JSONArray
 
 /**
@@ -22,6 +23,13 @@ internal class AutomaticLedgerPromptCategories private constructor(
     }
 
     companion object {
+        /** Stores the category catalogue Dart sends for the prompts; false when it does not parse. */
+        fun save(context: Context, value: String): Boolean {
+            parse(value) ?: return false
+            return context.getSharedPreferences("automatic_ledger", Context.MODE_PRIVATE).edit()
+                .putString("ledger_categories", value).commit()
+        }
+
         /**
          * Returns null for null input or any malformed entry: a missing key, a non-object item, or
          * a kind other than expense/income. One bad entry rejects the whole list.

@@ -1,6 +1,10 @@
 package com.nornelio.nornelio
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import cachet.plugins.health.HealthPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -22,6 +26,8 @@ class MainActivity : FlutterFragmentActivity() {
         PdfRuntimePlugin(this, messenger)
         SystemFontPlugin(this, messenger).also { disposers.add(it::dispose) }
         MediaWorkerPlugin(this, messenger).also { disposers.add(it::dispose) }
+        ParcelNotificationPlugin(this, messenger).also { disposers.add(it::dispose) }
+        registerLedgerReceiver()
         val channel = MethodChannel(messenger, APP_CHANNEL)
         appChannel = channel
         channel.setMethodCallHandler { call, result ->
@@ -33,6 +39,68 @@ class MainActivity : FlutterFragmentActivity() {
                 // Habit review and focus
 
                 // Automatic ledger
+                "pendingPayments" -> result.success(PaymentEventQueue.pending(this))
+                "acknowledgePayment" -> {
+                    PaymentEventQueue.acknowledge(this, call.argument<String>("id")!!)
+                    result.success(null)
+                }
+                "nextAnnotation" -> result.success(PaymentEventQueue.nextAnnotation(this)?.toString())
+                "paymentDiagnostic" -> result.success(PaymentEventQueue.diagnostic(this))
+                "setAutomaticLedgerEnabled" -> {
+                    PaymentEventQueue.setEnabled(this, call.argument<Boolean>("enabled")!!)
+                    result.success(null)
+                }
+                "isAutomaticLedgerEnabled" -> result.success(PaymentEventQueue.isEnabled(this))
+                "setRecognitionScenes" -> {
+                    PaymentEventQueue.setRecognitionScenes(this, call.argument<List<String>>("scenes")!!.toSet())
+                    result.success(null)
+                }
+                "setAnnotationPromptEnabled" -> {
+                    PaymentEventQueue.setAnnotationPromptEnabled(this, call.argument<Boolean>("enabled")!!)
+                    result.success(null)
+                }
+                "setAnnotationPromptCategoryDisplayMode" -> {
+                    PaymentEventQueue.setAnnotationPromptCategoryDisplayMode(this, call.argument<String>("mode")!!)
+                    result.success(null)
+                }
+                "replaceSyncedRecordedPayments" -> {
+                    PaymentEventQueue.replaceSyncedRecordedPayments(this, call.argument<String>("value")!!)
+                    result.success(null)
+                }
+                "saveLedgerCategories" -> result.success(AutomaticLedgerPromptCategories.save(this, call.argument<String>("value")!!))
+                "saveLedgerAccounts" -> result.success(AutomaticLedgerPromptAccounts.save(this, call.argument<Any>("value")))
+                "setQuickNotificationVisible" -> {
+                    AutomaticLedgerQuickNotification.setVisible(this, call.argument<Boolean>("visible")!!)
+                    result.success(null)
+                }
+                "setDailySummary" -> {
+                    AutomaticLedgerQuickNotification.setDailySummary(this, call.argument<String>("expense")!!, call.argument<String>("income")!!)
+                    result.success(null)
+                }
+                "setFloatingEntrySize" -> {
+                    AutomaticLedgerQuickNotification.setFloatingEntrySize(this, call.argument<Int>("size")!!)
+                    result.success(null)
+                }
+                "setFloatingEntryAppearance" -> {
+                    AutomaticLedgerQuickNotification.setFloatingEntryAppearance(
+                        this,
+                        call.argument<String>("style")!!,
+                        call.argument<String>("shape")!!,
+                        call.argument<Number>("opacity")!!.toDouble(),
+                        call.argument<String>("title")!!,
+                        call.argument<String>("backgroundColor")!!,
+                        call.argument<String>("iconPngBase64"),
+                    )
+                    result.success(null)
+                }
+                "setColorOsCompatibilityEnabled" -> {
+                    AutomaticLedgerQuickNotification.setColorOsCompatibilityEnabled(this, call.argument<Boolean>("enabled")!!)
+                    result.success(null)
+                }
+                "setBackgroundKeepAliveEnabled" -> result.success(
+                    BackgroundKeepAliveService.setEnabled(this, call.argument<Boolean>("enabled")!!),
+                )
+                "isBackgroundKeepAliveEnabled" -> result.success(BackgroundKeepAliveService.isEnabled(this))
 
                 // Device services
 
@@ -54,6 +122,28 @@ class MainActivity : FlutterFragmentActivity() {
         if (extras.isNotEmpty()) appChannel?.invokeMethod("launchExtras", extras)
     }
 
+    /** Tells Dart when a payment is captured, needs annotation, or capture is paused or resumed. */
+    private fun registerLedgerReceiver() {
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                val method = LEDGER_BROADCASTS[intent.action] ?: return
+                val arguments = if (intent.hasExtra(AutomaticLedgerToggleReceiver.EXTRA_ENABLED)) {
+                    mapOf("enabled" to intent.getBooleanExtra(AutomaticLedgerToggleReceiver.EXTRA_ENABLED, false))
+                } else {
+                    null
+                }
+                appChannel?.invokeMethod(method, arguments)
+            }
+        }
+        val filter = IntentFilter().apply { LEDGER_BROADCASTS.keys.forEach(::addAction) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(receiver, filter)
+        }
+        disposers.add { unregisterReceiver(receiver) }
+    }
+
     override fun onDestroy() {
         disposers.forEach { it() }
         disposers.clear()
@@ -68,6 +158,11 @@ class MainActivity : FlutterFragmentActivity() {
             "automaticLedgerAction",
             "automaticLedgerRecordId",
             "nornelioFloatingScreenshotPath",
+        )
+        private val LEDGER_BROADCASTS = mapOf(
+            PaymentEventQueue.ACTION_PAYMENT_CAPTURED to "automaticLedgerPaymentCaptured",
+            PaymentEventQueue.ACTION_ANNOTATION_REQUIRED to "automaticLedgerAnnotationRequired",
+            AutomaticLedgerToggleReceiver.ACTION_STATE_CHANGED to "automaticLedgerStateChanged",
         )
     }
 }

@@ -465,8 +465,8 @@ object PaymentEventQueue {
                 provider,
                 kind,
                 amount,
-                channelId = if (awaitingAnnotation) null else "automatic-payment-$id",
-                hasPreparedReview = awaitingAnnotation,
+                recordId = if (awaitingAnnotation) null else id,
+                awaitingAnnotation = awaitingAnnotation,
             )
             val broadcastAction = if (awaitingAnnotation) {
                 ACTION_ANNOTATION_REQUIRED
@@ -743,7 +743,7 @@ object PaymentEventQueue {
                     savedEvent.optString("provider"),
                     savedEvent.optString("kind"),
                     savedEvent.optString("amount"),
-                    channelId = "automatic-payment-$id",
+                    recordId = id,
                 )
             }
             if (notify) {

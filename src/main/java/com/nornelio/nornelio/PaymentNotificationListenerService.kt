@@ -48,9 +48,9 @@ class PaymentNotificationListenerService : NotificationListenerService() {
         if (packageName != this.packageName) {
             ParcelNotificationInbox.capture(
                 context = this,
-                rawText = usefulLines.joinToString("\n"),
-                sourceKey = "${notificationPost.key}:${notificationPost.postTime}",
-                receivedAtMillis = notificationPost.postTime,
+                text = usefulLines.joinToString("\n"),
+                identity = "${notificationPost.key}:${notificationPost.postTime}",
+                capturedAt = notificationPost.postTime,
             )
         }
         if (!PaymentEventQueue.isEnabled(this)) return
@@ -82,17 +82,17 @@ class PaymentNotificationListenerService : NotificationListenerService() {
         PaymentEventQueue.enqueue(
             context = this,
             provider = parsed.provider,
-            amountText = parsed.amount,
+            amount = parsed.amount,
             merchant = parsed.merchant,
             kind = parsed.kind,
             flow = parsed.flow,
-            sourceLabel = "notification",
-            appLabel = "系统支付通知",
-            captionText = "通知文字金额",
-            amountReason = "支付应用通知完成状态",
+            source = "notification",
+            recognitionMethod = "系统支付通知",
+            amountSource = "通知文字金额",
+            confirmation = "支付应用通知完成状态",
             rawText = usefulLines.joinToString("\n"),
-            discountAmountText = parsed.discountAmount,
-            visibleAtMillis = notificationPost.postTime,
+            discountAmount = parsed.discountAmount,
+            capturedAt = notificationPost.postTime,
         )
     }
 
