@@ -21,7 +21,7 @@ data class OCROutput(val results: List<OCRResult>)
 
 class OCREngine(
     context: Context,
-    private val config: PaddleOCRConfig,
+    config: PaddleOCRConfig,
     private val engineConfig: EngineConfig,
     detModel: String,
     recModel: String,
