@@ -203,4 +203,17 @@ class DataWidgetsTest {
         expected.forEach { (provider, pair) -> assertEquals(provider.simpleName, pair.second.second, manager.getViewFor(ids.getValue(provider)).text(pair.second.first)) }
         assertEquals(View.GONE, manager.getViewFor(ids.getValue(ParcelWideWidgetProvider::class.java)).findViewById<View>(R.id.widget_parcel_first).visibility)
     }
+
+    @Test
+    fun tapsOpenTheAppOnTheKindAndButtonsNameTheirAction() {
+        val finance = show(place(FinanceSquareWidgetProvider::class.java, R.layout.widget_finance_square), emptyMap())
+        val focus = show(place(FocusWideWidgetProvider::class.java, R.layout.widget_focus_wide), emptyMap())
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val taps = listOf(finance to R.id.widget_root, finance to R.id.widget_finance_add, focus to R.id.widget_focus_toggle).map { (view, id) ->
+            view.findViewById<View>(id).performClick()
+            app.nextStartedActivity.let { listOf(it.component?.className, it.getStringExtra("homeWidgetKind"), it.getStringExtra("homeWidgetAction")) }
+        }
+        val main = MainActivity::class.java.name
+        assertEquals(listOf(listOf(main, "finance_square", null), listOf(main, "finance_square", "add"), listOf(main, "focus_wide", "toggle")), taps)
+    }
 }
