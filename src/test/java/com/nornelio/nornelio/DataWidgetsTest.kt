@@ -1,6 +1,7 @@
 package com.nornelio.nornelio
 
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.view.View
@@ -24,17 +25,15 @@ class DataWidgetsTest {
     private val dart = DartSide(activity.flutterEngine!!)
     private val manager = shadowOf(AppWidgetManager.getInstance(activity))
 
-    private val placed = HashMap<Int, String>()
-    private fun place(provider: Class<out AppWidgetProvider>, layout: Int): Int = manager.createWidget(provider, layout).also {
-        placed[it] = provider.simpleName.removeSuffix("WidgetProvider").replace(Regex("(?<=.)([A-Z])"), "_$1").lowercase()
+    /** Places a widget of [provider], which the launcher lists among the installed ones. */
+    private fun place(provider: Class<out AppWidgetProvider>, layout: Int): Int {
+        manager.addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = ComponentName(activity, provider) })
+        return manager.createWidget(provider, layout)
     }
 
-    /** Saves [data] through nornelio/app as Dart does, then gives the placed widget's view. */
+    /** Saves [data] through nornelio/app as Dart does (JSON as strings), then gives the widget's view. */
     private fun show(widgetId: Int, data: Map<String, Any?>): View {
-        val prefs = activity.getSharedPreferences("nornelio_home_widgets", 0).edit()
-        data.forEach { (k, v) -> if (v is List<*>) prefs.putString(k, v.joinToString("\u001F")) else prefs.putString(k, v as String?) }
-        prefs.commit()
-        placed.forEach { (id, kind) -> AppWidgetManager.getInstance(activity).updateAppWidget(id, dataWidgetViews(activity, activity.getSharedPreferences("nornelio_home_widgets", 0), kind, id)) }
+        assertEquals(null, dart.call(MainActivity.APP_CHANNEL, "saveWidgetData", mapOf("data" to data)).errorCode)
         return manager.getViewFor(widgetId)
     }
 
