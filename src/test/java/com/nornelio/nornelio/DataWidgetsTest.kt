@@ -144,12 +144,17 @@ class DataWidgetsTest {
     }
 
     @Test
-    fun weeklyPlannerShowsThisWeek() {
-        val monday = java.time.LocalDate.now().with(java.time.DayOfWeek.MONDAY).toString()
-        val view = show(place(WeeklyPlannerWideWidgetProvider::class.java, R.layout.widget_weekly_planner_wide), mapOf(
-            "weeklyPlannerWeeks" to JSONObject().put(monday, JSONObject(mapOf("title" to "冲刺周", "summary" to "5 项计划"))).toString(),
-        ))
+    fun weeklyPlannerShowsThisWeekAndItsArrowsTurnTheWeek() {
+        val monday = java.time.LocalDate.now().with(java.time.DayOfWeek.MONDAY)
+        val weeks = JSONObject().put(monday.toString(), JSONObject(mapOf("title" to "冲刺周", "summary" to "5 项计划")))
+            .put(monday.plusWeeks(1).toString(), JSONObject(mapOf("title" to "休整周")))
+        val widget = place(WeeklyPlannerWideWidgetProvider::class.java, R.layout.widget_weekly_planner_wide)
+        val view = show(widget, mapOf("weeklyPlannerWeeks" to weeks.toString()))
         assertEquals(listOf("冲刺周", "5 项计划"), listOf(R.id.widget_weekly_planner_title, R.id.widget_weekly_planner_summary).map { view.text(it) })
+        view.findViewById<View>(R.id.widget_weekly_planner_next).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val next = manager.getViewFor(widget)
+        assertEquals(listOf("休整周", "这一周还没有计划"), listOf(R.id.widget_weekly_planner_title, R.id.widget_weekly_planner_summary).map { next.text(it) })
     }
 
     @Test
