@@ -186,8 +186,11 @@ class DataWidgetsTest {
     @Test
     fun eachKindShowsItsEmptyStateWithoutData() {
         val expected = mapOf(
+            FinanceSquareWidgetProvider::class.java to (R.layout.widget_finance_square to (R.id.widget_tx_name_1 to "本月还没有账单")),
             FinanceWideWidgetProvider::class.java to (R.layout.widget_finance_wide to (R.id.widget_tx_name_1 to "本月还没有账单")),
             SleepSquareWidgetProvider::class.java to (R.layout.widget_health to (R.id.widget_health_status to "还没有睡眠记录")),
+            SleepWideWidgetProvider::class.java to (R.layout.widget_health to (R.id.widget_health_status to "还没有睡眠记录")),
+            MedicationSquareWidgetProvider::class.java to (R.layout.widget_health to (R.id.widget_health_status to "今天没有用药计划")),
             MedicationWideWidgetProvider::class.java to (R.layout.widget_health to (R.id.widget_health_status to "今天没有用药计划")),
             PetSquareWidgetProvider::class.java to (R.layout.widget_pet_square to (R.id.widget_pet_name to "还没有宠物")),
             MomentWideWidgetProvider::class.java to (R.layout.widget_moment_wide to (R.id.widget_moment_poster_title to "还没有瞬间")),
