@@ -9,6 +9,7 @@ import cachet.plugins.health.HealthPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import org.json.JSONObject
 
 /**
  * The Flutter host. Registers the native plugins, answers `nornelio/app` by handing each call to
@@ -53,6 +54,27 @@ class MainActivity : FlutterFragmentActivity() {
                 )
 
                 // Reminders
+                "scheduleReminder" -> result.success(
+                    ReminderAlarmScheduler.schedule(this, PersistedReminder.fromJson(JSONObject(call.argument<Map<String, Any?>>("reminder")!!))),
+                )
+                "cancelReminder" -> {
+                    val keepSnoozed = call.argument<Boolean>("keepSnoozed") ?: false
+                    ReminderAlarmScheduler.cancel(
+                        this,
+                        call.argument<String>("recordId")!!,
+                        call.argument<Int>("notificationId"),
+                        call.argument<List<String>>("keepScheduleIds").orEmpty().toSet(),
+                        keepSnoozed,
+                        call.argument<Boolean>("keepDelivered") ?: keepSnoozed,
+                    )
+                    result.success(null)
+                }
+                "retainRecords" -> {
+                    ReminderAlarmScheduler.retainRecords(this, call.argument<List<String>>("recordIds").orEmpty().toSet())
+                    result.success(null)
+                }
+                "canShowReminderAlerts" -> result.success(ReminderAlarmScheduler.canShowReminderAlerts(this))
+                "canShowLockScreenPopup" -> result.success(ReminderAlarmScheduler.canShowLockScreenPopup(this))
                 "syncReminderLiveActivity" -> {
                     ReminderLiveActivity.sync(this, call.argument<Map<String, Any?>>("values").orEmpty())
                     result.success(null)
