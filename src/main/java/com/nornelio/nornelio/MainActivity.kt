@@ -63,6 +63,7 @@ class MainActivity : FlutterFragmentActivity() {
                 }
 
                 // Habit review and focus
+                "syncHabitReview" -> { HabitReviewScheduler.sync(this, call.argument("appearance")!!); result.success(null) }
                 "startFocusAlarm" -> { FocusAlarmScheduler.start(this, call.argument("config")!!); result.success(null) }
                 "stopFocusAlarm" -> { FocusAlarmScheduler.stop(this); result.success(null) }
                 "syncFocusLiveActivity" -> { FocusLiveActivity.sync(this, call.argument("values")!!); result.success(null) }
