@@ -214,13 +214,31 @@ class DataWidgetsTest {
     @Test
     fun tapsOpenTheAppOnTheKindAndButtonsNameTheirAction() {
         val finance = show(place(FinanceSquareWidgetProvider::class.java, R.layout.widget_finance_square), emptyMap())
-        val focus = show(place(FocusWideWidgetProvider::class.java, R.layout.widget_focus_wide), emptyMap())
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        val taps = listOf(finance to R.id.widget_root, finance to R.id.widget_finance_add, focus to R.id.widget_focus_toggle).map { (view, id) ->
+        val taps = listOf(finance to R.id.widget_root, finance to R.id.widget_finance_add).map { (view, id) ->
             view.findViewById<View>(id).performClick()
             app.nextStartedActivity.let { listOf(it.component?.className, it.getStringExtra("homeWidgetKind"), it.getStringExtra("homeWidgetAction")) }
         }
         val main = MainActivity::class.java.name
-        assertEquals(listOf(listOf(main, "finance_square", null), listOf(main, "finance_square", "add"), listOf(main, "focus_wide", "toggle")), taps)
+        assertEquals(listOf(listOf(main, "finance_square", null), listOf(main, "finance_square", "add")), taps)
+    }
+
+    @Test
+    fun focusToggleStartsAndStopsTheTimerThroughTheScheduler() {
+        val widget = place(FocusWideWidgetProvider::class.java, R.layout.widget_focus_wide)
+        dart.call(MainActivity.APP_CHANNEL, "startFocusAlarm", mapOf("config" to mapOf("workSeconds" to 1500, "shortBreakSeconds" to 300, "longBreakSeconds" to 900)))
+        assertEquals(listOf("25:00", "开始"), listOf(R.id.widget_focus_time, R.id.widget_focus_toggle).map { manager.getViewFor(widget).text(it) })
+        val before = System.currentTimeMillis()
+        manager.getViewFor(widget).findViewById<View>(R.id.widget_focus_toggle).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf("专注", "暂停"), listOf(R.id.widget_focus_phase, R.id.widget_focus_toggle).map { manager.getViewFor(widget).text(it) })
+        val alarm = shadowOf(activity.getSystemService(android.app.AlarmManager::class.java)!!).scheduledAlarms
+            .single { shadowOf(it.operation).savedIntent.action == FocusAlarmScheduler.ACTION }
+        assertTrue(alarm.triggerAtTime - before in 1_500_000L..1_510_000L)
+        manager.getViewFor(widget).findViewById<View>(R.id.widget_focus_toggle).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("开始", manager.getViewFor(widget).text(R.id.widget_focus_toggle))
+        val alarms = shadowOf(activity.getSystemService(android.app.AlarmManager::class.java)!!).scheduledAlarms
+        assertTrue(alarms.none { shadowOf(it.operation).savedIntent.action == FocusAlarmScheduler.ACTION })
     }
 }

@@ -97,6 +97,23 @@ class FocusTest {
     }
 
     @Test
+    fun bootStartsTheEnabledKeepAliveServiceAndTheLimitMonitor() {
+        val app = shadowOf(context as android.app.Application)
+        FocusAppLimitController.setLimits(context, listOf(mapOf("packageName" to "com.example.game", "minutes" to 30)))
+        BackgroundKeepAliveService.setEnabled(context, true)
+        while (app.nextStartedService != null) Unit
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        // The app limits monitor restarts; keep-alive waits for privacy consent.
+        assertEquals(listOf(FocusAppLimitMonitorService::class.java.name), generateSequence { app.nextStartedService }.map { it.component!!.className }.toList())
+        PrivacyConsent.accept(context)
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = generateSequence { app.nextStartedService }.map { it.component!!.className }.toSet()
+        assertTrue(started.toString(), BackgroundKeepAliveService::class.java.name in started && FocusAppLimitMonitorService::class.java.name in started)
+    }
+
+    @Test
     fun dailyLimitCountsForegroundTimeBetweenTicks() {
         FocusAppLimitController.setLimits(context, listOf(mapOf("packageName" to "com.example.game", "minutes" to 1)))
         val app = shadowOf(context as android.app.Application)
