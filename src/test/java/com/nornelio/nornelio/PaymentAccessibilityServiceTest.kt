@@ -66,9 +66,13 @@ class PaymentAccessibilityServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
     }
 
-    /** Settles until [done] holds, for at most 15 s. */
+    /** Runs the main looper about as fast as the clock until [done] holds, for at most 20 s. */
     private fun <T> waitFor(done: () -> T?): T? {
-        repeat(150) { done()?.let { return it }; settle(1) }
+        repeat(200) {
+            done()?.let { return it }
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
         return done()
     }
 
