@@ -163,6 +163,13 @@ class PaymentAccessibilityServiceTest {
         assertEquals(MainActivity::class.java.name, started!!.component?.className)
         assertTrue(File(started.getStringExtra("nornelioFloatingScreenshotPath")!!).isFile)
         assertEquals(0, pending().length())
+        dart.call(
+            MainActivity.APP_CHANNEL, "setFloatingEntryAppearance",
+            mapOf("style" to "textOnly", "shape" to "capsule", "opacity" to 0.5, "title" to "截图", "backgroundColor" to "#FF00AA55"),
+        )
+        settle(1)
+        val entry = windows.views.single { it.tag == PaymentAccessibilityService.FLOATING_ENTRY_TAG } as TextView
+        assertEquals("截图" to 0.5f, entry.text.toString() to entry.alpha)
     }
 
     @Test
