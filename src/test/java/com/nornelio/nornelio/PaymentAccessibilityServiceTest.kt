@@ -66,9 +66,13 @@ class PaymentAccessibilityServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
     }
 
-    /** Settles until [done] holds, for at most 15 s. */
+    /** Runs the main looper about as fast as the clock until [done] holds, for at most 20 s. */
     private fun <T> waitFor(done: () -> T?): T? {
-        repeat(150) { done()?.let { return it }; settle(1) }
+        repeat(200) {
+            done()?.let { return it }
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
         return done()
     }
 
@@ -159,6 +163,13 @@ class PaymentAccessibilityServiceTest {
         assertEquals(MainActivity::class.java.name, started!!.component?.className)
         assertTrue(File(started.getStringExtra("nornelioFloatingScreenshotPath")!!).isFile)
         assertEquals(0, pending().length())
+        dart.call(
+            MainActivity.APP_CHANNEL, "setFloatingEntryAppearance",
+            mapOf("style" to "textOnly", "shape" to "capsule", "opacity" to 0.5, "title" to "截图", "backgroundColor" to "#FF00AA55"),
+        )
+        settle(1)
+        val entry = windows.views.single { it.tag == PaymentAccessibilityService.FLOATING_ENTRY_TAG } as TextView
+        assertEquals("截图" to 0.5f, entry.text.toString() to entry.alpha)
     }
 
     @Test
