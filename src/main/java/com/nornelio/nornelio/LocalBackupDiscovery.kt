@@ -10,6 +10,8 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 
 class LocalBackupDiscovery(private val activity: Activity) {
     private val preferences =
@@ -160,6 +162,10 @@ class LocalBackupDiscovery(private val activity: Activity) {
             temporary.delete()
             throw error
         }
+    }
+
+    private fun copyBackupStream(input: InputStream, output: OutputStream) {
+        input.copyTo(output)
     }
 
     /**

@@ -5,6 +5,7 @@ import cachet.plugins.health.HealthPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import java.io.File
 
 /**
  * The Flutter host. Registers the native plugins, answers `nornelio/app` by handing each call to
@@ -13,6 +14,8 @@ import io.flutter.plugin.common.MethodChannel
 class MainActivity : FlutterFragmentActivity() {
     private val disposers = ArrayList<() -> Unit>()
     private var appChannel: MethodChannel? = null
+    private val backups by lazy { LocalBackupDiscovery(this) }
+    private var backupDirectoryResult: MethodChannel.Result? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -35,6 +38,46 @@ class MainActivity : FlutterFragmentActivity() {
                 // Automatic ledger
 
                 // Device services
+                "pinReminder" -> result.success(NornelioDesktopShortcuts.pinReminder(this))
+                "pinMetadata" -> result.success(
+                    NornelioDesktopShortcuts.pinMetadata(
+                        this,
+                        call.argument<String>("spaceId").orEmpty(),
+                        call.argument<String>("title").orEmpty(),
+                        call.argument<ByteArray>("iconBytes") ?: ByteArray(0),
+                    ),
+                )
+                "acceptDirectory" -> {
+                    backupDirectoryResult = result
+                    startActivityForResult(backups.directoryIntent(), BACKUP_DIRECTORY_REQUEST)
+                }
+                "scan" -> result.answer { backups.scan() }
+                "copy" -> result.answer { backups.copy(call.argument<String>("uriString")!!).path }
+                "extractVideo" -> result.answer {
+                    MotionPhotoReader.extractVideo(
+                        File(call.argument<String>("image")!!),
+                        File(call.argument<String>("video")!!),
+                    )?.path
+                }
+                "readToday" -> AndroidStepCounter.readToday(this) { reading ->
+                    reading.fold(result::success) {
+                        result.error((it as StepCounterException).reason, it.message, null)
+                    }
+                }
+                "attachmentViewIntent" -> result.answer {
+                    startActivity(
+                        attachmentViewIntent(
+                            this,
+                            File(call.argument<String>("source")!!),
+                            call.argument<String>("displayName")!!,
+                            call.argument<String>("mimeType")!!,
+                        ),
+                    )
+                    null
+                }
+                "open" -> result.answer { BackgroundProtectionSettings.open(this, call.argument<String>("setting")!!) }
+                "accept" -> result.success(PrivacyConsent.accept(this))
+                "isAccepted" -> result.success(PrivacyConsent.isAccepted(this))
 
                 else -> result.notImplemented()
             }
@@ -54,6 +97,25 @@ class MainActivity : FlutterFragmentActivity() {
         if (extras.isNotEmpty()) appChannel?.invokeMethod("launchExtras", extras)
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == BACKUP_DIRECTORY_REQUEST) {
+            val pending = backupDirectoryResult ?: return
+            backupDirectoryResult = null
+            pending.answer { resultCode == RESULT_OK && data != null && backups.acceptDirectory(data) }
+        }
+    }
+
+    /** Replies with [block]'s value, or with an "error" reply carrying the message of what it threw. */
+    private inline fun MethodChannel.Result.answer(block: () -> Any?) {
+        val value = try {
+            block()
+        } catch (error: Exception) {
+            return error("error", error.message, null)
+        }
+        success(value)
+    }
+
     override fun onDestroy() {
         disposers.forEach { it() }
         disposers.clear()
@@ -62,6 +124,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     companion object {
         const val APP_CHANNEL = "nornelio/app"
+        private const val BACKUP_DIRECTORY_REQUEST = 4_107
         private val LAUNCH_EXTRAS = listOf(
             "homeWidgetKind",
             "homeWidgetAction",
