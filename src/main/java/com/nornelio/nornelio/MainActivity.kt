@@ -31,6 +31,10 @@ class MainActivity : FlutterFragmentActivity() {
         MediaWorkerPlugin(this, messenger).also { disposers.add(it::dispose) }
         ParcelNotificationPlugin(this, messenger).also { disposers.add(it::dispose) }
         registerLedgerReceiver()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            KeyboardMotionDiagnostics(findViewById(android.R.id.content), record = DiagnosticLog::recordKeyboard)
+                .also { disposers.add(it::dispose) }
+        }
         val channel = MethodChannel(messenger, APP_CHANNEL)
         appChannel = channel
         channel.setMethodCallHandler { call, result ->
@@ -146,6 +150,7 @@ class MainActivity : FlutterFragmentActivity() {
                 "open" -> result.answer { BackgroundProtectionSettings.open(this, call.argument<String>("setting")!!) }
                 "accept" -> result.success(PrivacyConsent.accept(this))
                 "isAccepted" -> result.success(PrivacyConsent.isAccepted(this))
+                "report" -> result.answer { DiagnosticLog.report(this) }
 
                 else -> result.notImplemented()
             }

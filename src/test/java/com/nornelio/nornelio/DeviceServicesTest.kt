@@ -2,6 +2,8 @@ package com.nornelio.nornelio
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowSensor
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -147,10 +150,42 @@ class DeviceServicesTest {
     }
 
     @Test
-    fun consentIsAcceptedThroughTheChannel() {
+    fun consentOpensKeepAlive() {
+        val application = shadowOf(activity.application)
         assertEquals(false, app("isAccepted").value)
+        app("setBackgroundKeepAliveEnabled", mapOf("enabled" to true))
+        assertNull(application.nextStartedService)
         assertEquals(true, app("accept").value)
         assertEquals(true, app("isAccepted").value)
+        app("setBackgroundKeepAliveEnabled", mapOf("enabled" to true))
+        assertEquals(BackgroundKeepAliveService::class.java.name, application.nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun diagnosticsReportHoldsItsSections() {
+        val trace = "\"main\" prio=5 tid=1 Blocked\n  at android.os.MessageQueue.next(MessageQueue.java:335)\n"
+        shadowOf(activity.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+            ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setProcessName(activity.packageName)
+                .setReason(ApplicationExitInfo.REASON_ANR).setDescription("user request after o-kill(12)")
+                .setTraceInputStream(trace.byteInputStream()).build(),
+        )
+        val report = app("report").value as String
+        listOf(
+            "version=0.1.9+200075",
+            "--- Android keyboard configuration (at export) ---",
+            "--- Android keyboard.log",
+            "--- Android sqlite-open.json ---",
+            "--- Android ledger.log ---",
+            "--- Android accessibility.log ---",
+            "storage.available bytes=",
+            "--- Android process exits (all reasons) ---",
+            "\"systemKillCode\":\"o-kill(12)\"",
+            "anrTrace status=available",
+            "thread=main tid=1 state=Blocked",
+        ).forEach { assertTrue(it, it in report) }
+        // KeyboardMotionDiagnostics watches the content view and records through DiagnosticLog
+        assertTrue("\"reason\":\"attached\"" in report.substringAfter("keyboard.log").substringBefore("sqlite-open"))
+        assertTrue("process_started" in report.substringAfter("accessibility.log"))
     }
 
     /** A picked folder's document listing, served from a directory. */
