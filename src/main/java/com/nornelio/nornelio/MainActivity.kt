@@ -164,6 +164,11 @@ class MainActivity : FlutterFragmentActivity() {
         sendLaunchExtras(intent)
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        acceptBackupDirectory(requestCode, resultCode, data)
+    }
+
     /** Hands the extras that widgets, notifications and the ledger send this activity to Dart. */
     private fun sendLaunchExtras(intent: Intent?) {
         val extras = LAUNCH_EXTRAS.mapNotNull { key -> intent?.getStringExtra(key)?.let { key to it } }.toMap()
@@ -192,13 +197,12 @@ class MainActivity : FlutterFragmentActivity() {
         disposers.add { unregisterReceiver(receiver) }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == BACKUP_DIRECTORY_REQUEST) {
-            val pending = backupDirectoryResult ?: return
-            backupDirectoryResult = null
-            pending.answer { resultCode == RESULT_OK && data != null && backups.acceptDirectory(data) }
-        }
+    /** Answers the pending `acceptDirectory` call with the folder the picker returned. */
+    private fun acceptBackupDirectory(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != BACKUP_DIRECTORY_REQUEST) return
+        val pending = backupDirectoryResult ?: return
+        backupDirectoryResult = null
+        pending.answer { resultCode == RESULT_OK && data != null && backups.acceptDirectory(data) }
     }
 
     /** Replies with [block]'s value, or with an "error" reply carrying the message of what it threw. */

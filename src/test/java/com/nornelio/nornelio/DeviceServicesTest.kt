@@ -69,16 +69,20 @@ class DeviceServicesTest {
         shadowOf(activity.contentResolver).registerInputStream(document, File(folder, "backup-1.json").inputStream())
 
         assertEquals("limited", (app("scan").value as Map<*, *>)["access"]) // no folder yet: MediaStore
-        var picked: Any? = "waiting for the picker"
-        activity.flutterEngine!!.dartExecutor.invokeNative(MainActivity.APP_CHANNEL, "acceptDirectory", null, object : MethodChannel.Result {
-            override fun success(result: Any?) { picked = result }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { picked = errorCode }
-            override fun notImplemented() = Unit
-        })
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.action)
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(tree))
-        assertEquals(true, picked)
+        fun pick(resultCode: Int, data: Intent?): Any? {
+            var picked: Any? = "waiting for the picker"
+            activity.flutterEngine!!.dartExecutor.invokeNative(MainActivity.APP_CHANNEL, "acceptDirectory", null, object : MethodChannel.Result {
+                override fun success(result: Any?) { picked = result }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { picked = errorCode }
+                override fun notImplemented() = Unit
+            })
+            val started = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.action)
+            shadowOf(activity).receiveResult(started.intent, resultCode, data)
+            return picked
+        }
+        assertEquals(false, pick(Activity.RESULT_CANCELED, null))
+        assertEquals(true, pick(Activity.RESULT_OK, Intent().setData(tree)))
 
         @Suppress("UNCHECKED_CAST")
         val scan = app("scan").value as Map<String, Any?>
