@@ -10,6 +10,7 @@ import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
+import java.io.File
 
 /**
  * The Flutter host. Registers the native plugins, answers `nornelio/app` by handing each call to
@@ -20,6 +21,8 @@ class MainActivity : FlutterFragmentActivity() {
     private var appChannel: MethodChannel? = null
     private var passwordVault: PasswordVaultPlugin? = null
     private var gravity: GravitySensorPlugin? = null
+    private val backups by lazy { LocalBackupDiscovery(this) }
+    private var backupDirectoryResult: MethodChannel.Result? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -34,6 +37,10 @@ class MainActivity : FlutterFragmentActivity() {
         gravity = GravitySensorPlugin(this, messenger).also { disposers.add(it::dispose) }
         ParcelNotificationPlugin(this, messenger).also { disposers.add(it::dispose) }
         registerLedgerReceiver()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            KeyboardMotionDiagnostics(findViewById(android.R.id.content), record = DiagnosticLog::recordKeyboard)
+                .also { disposers.add(it::dispose) }
+        }
         val channel = MethodChannel(messenger, APP_CHANNEL)
         appChannel = channel
         channel.setMethodCallHandler { call, result ->
@@ -157,6 +164,47 @@ class MainActivity : FlutterFragmentActivity() {
                 "isBackgroundKeepAliveEnabled" -> result.success(BackgroundKeepAliveService.isEnabled(this))
 
                 // Device services
+                "pinReminder" -> result.success(NornelioDesktopShortcuts.pinReminder(this))
+                "pinMetadata" -> result.success(
+                    NornelioDesktopShortcuts.pinMetadata(
+                        this,
+                        call.argument<String>("spaceId").orEmpty(),
+                        call.argument<String>("title").orEmpty(),
+                        call.argument<ByteArray>("iconBytes") ?: ByteArray(0),
+                    ),
+                )
+                "acceptDirectory" -> {
+                    backupDirectoryResult = result
+                    startActivityForResult(backups.directoryIntent(), BACKUP_DIRECTORY_REQUEST)
+                }
+                "scan" -> result.answer { backups.scan() }
+                "copy" -> result.answer { backups.copy(call.argument<String>("uriString")!!).path }
+                "extractVideo" -> result.answer {
+                    MotionPhotoReader.extractVideo(
+                        File(call.argument<String>("image")!!),
+                        File(call.argument<String>("video")!!),
+                    )?.path
+                }
+                "readToday" -> AndroidStepCounter.readToday(this) { reading ->
+                    reading.fold(result::success) {
+                        result.error((it as StepCounterException).reason, it.message, null)
+                    }
+                }
+                "attachmentViewIntent" -> result.answer {
+                    startActivity(
+                        attachmentViewIntent(
+                            this,
+                            File(call.argument<String>("source")!!),
+                            call.argument<String>("displayName")!!,
+                            call.argument<String>("mimeType")!!,
+                        ),
+                    )
+                    null
+                }
+                "open" -> result.answer { BackgroundProtectionSettings.open(this, call.argument<String>("setting")!!) }
+                "accept" -> result.success(PrivacyConsent.accept(this))
+                "isAccepted" -> result.success(PrivacyConsent.isAccepted(this))
+                "report" -> result.answer { DiagnosticLog.report(this) }
 
                 else -> result.notImplemented()
             }
@@ -174,6 +222,7 @@ class MainActivity : FlutterFragmentActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         passwordVault?.onActivityResult(requestCode, resultCode)
+        acceptBackupDirectory(requestCode, resultCode, data)
     }
 
     /** Hands the extras that widgets, notifications and the ledger send this activity to Dart. */
@@ -214,6 +263,24 @@ class MainActivity : FlutterFragmentActivity() {
         disposers.add { unregisterReceiver(receiver) }
     }
 
+    /** Answers the pending `acceptDirectory` call with the folder the picker returned. */
+    private fun acceptBackupDirectory(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != BACKUP_DIRECTORY_REQUEST) return
+        val pending = backupDirectoryResult ?: return
+        backupDirectoryResult = null
+        pending.answer { resultCode == RESULT_OK && data != null && backups.acceptDirectory(data) }
+    }
+
+    /** Replies with [block]'s value, or with an "error" reply carrying the message of what it threw. */
+    private inline fun MethodChannel.Result.answer(block: () -> Any?) {
+        val value = try {
+            block()
+        } catch (error: Exception) {
+            return error("error", error.message, null)
+        }
+        success(value)
+    }
+
     override fun onDestroy() {
         disposers.forEach { it() }
         disposers.clear()
@@ -222,6 +289,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     companion object {
         const val APP_CHANNEL = "nornelio/app"
+        private const val BACKUP_DIRECTORY_REQUEST = 4_107
         private val LAUNCH_EXTRAS = listOf(
             "homeWidgetKind",
             "homeWidgetAction",
