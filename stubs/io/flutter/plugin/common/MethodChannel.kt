@@ -13,7 +13,16 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
     }
 
     fun setMethodCallHandler(handler: MethodCallHandler?) {
-        messenger.setMessageHandler(name, handler?.let { h -> BinaryMessenger.MessageHandler { call, reply -> h.onMethodCall(call, reply) } })
+        // Like the engine, an exception thrown by the handler answers the call as an error.
+        messenger.setMessageHandler(name, handler?.let { h ->
+            BinaryMessenger.MessageHandler { call, reply ->
+                try {
+                    h.onMethodCall(call, reply)
+                } catch (error: RuntimeException) {
+                    reply.error("error", error.message, null)
+                }
+            }
+        })
     }
 
     @JvmOverloads

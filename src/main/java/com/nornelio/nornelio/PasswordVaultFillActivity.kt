@@ -32,7 +32,7 @@ class PasswordVaultFillActivity : Activity() {
         super.onCreate(savedInstanceState)
         if (savedInstanceState != null) return
         val confirm = getSystemService(KeyguardManager::class.java).createConfirmDeviceCredentialIntent(
-            "解锁慢慢记密码本",
+            "解锁 Nornelio 密码本",
             "验证身份以访问加密密码",
         ) ?: return fail("请先设置设备锁屏密码")
         @Suppress("DEPRECATION")
@@ -46,7 +46,7 @@ class PasswordVaultFillActivity : Activity() {
         if (resultCode != RESULT_OK) return fail("已取消验证")
         val matches = try {
             val store = PasswordVaultStore(this)
-            val key = store.key(store.envelope()?.getString("id") ?: error("请先在慢慢记中设置密码本"))
+            val key = store.key(store.envelope()?.getString("id") ?: error("请先在 Nornelio 中设置密码本"))
             val entries = try {
                 store.entries(key)
             } finally {
@@ -60,7 +60,7 @@ class PasswordVaultFillActivity : Activity() {
         }
         if (matches.isEmpty()) return fail("密码本中没有匹配的账号")
         AlertDialog.Builder(this)
-            .setTitle("慢慢记密码本")
+            .setTitle("Nornelio 密码本")
             .setItems(matches.map(::label).toTypedArray()) { _, which -> fill(matches[which]) }
             .setNegativeButton("取消") { _, _ -> fail(null) }
             .setOnCancelListener { fail(null) }

@@ -465,7 +465,7 @@ object PaymentEventQueue {
                 provider,
                 kind,
                 amount,
-                recordId = if (awaitingAnnotation) null else id,
+                recordId = if (awaitingAnnotation) null else "automatic-payment-$id",
                 awaitingAnnotation = awaitingAnnotation,
             )
             val broadcastAction = if (awaitingAnnotation) {
@@ -743,7 +743,7 @@ object PaymentEventQueue {
                     savedEvent.optString("provider"),
                     savedEvent.optString("kind"),
                     savedEvent.optString("amount"),
-                    recordId = id,
+                    recordId = "automatic-payment-$id",
                 )
             }
             if (notify) {
