@@ -29,6 +29,8 @@ class WoodenFishWidgetService : Service() {
 
     override fun onDestroy() {
         handler.removeCallbacks(tick)
+        // Stopped by the system too: the widget stops showing a run that no longer knocks.
+        WoodenFishWidget.stop(this)
         super.onDestroy()
     }
 
