@@ -1,6 +1,7 @@
 package com.nornelio.nornelio
 
 import android.content.Context
+import android.content.SharedPreferences
 
 import java.time.LocalDate
 import java.time.YearMonth
@@ -19,12 +20,7 @@ class ReminderCalendarTasks(context: Context) {
         // entry counts as not completed.
         val naturalCompletions = splitList("calendarTodoCompleted")
         val schedules = splitList("calendarTodoSchedules").map(CalendarTodoSchedule.Companion::read)
-        // Missing or malformed override JSON falls back to no overrides.
-        val workdayOverrides = runCatching {
-            JSONObject(prefs.getString("calendarWorkdayOverrides", "{}")!!)
-        }
-            .getOrElse { JSONObject() }
-            .let { json -> json.keys().asSequence().associateWith(json::optBoolean) }
+        val workdayOverrides = calendarWorkdayOverrides(prefs)
         return (1..month.lengthOfMonth())
             .associate { day ->
                 val date = month.atDay(day)
@@ -42,3 +38,9 @@ class ReminderCalendarTasks(context: Context) {
         .orEmpty()
         .split('\u001f')
 }
+
+/** The calendar's workday overrides by date; missing or malformed override JSON falls back to none. */
+internal fun calendarWorkdayOverrides(prefs: SharedPreferences): Map<String, Boolean> =
+    runCatching { JSONObject(prefs.getString("calendarWorkdayOverrides", "{}")!!) }
+        .getOrElse { JSONObject() }
+        .let { json -> json.keys().asSequence().associateWith(json::optBoolean) }

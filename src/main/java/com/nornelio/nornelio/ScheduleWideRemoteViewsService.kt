@@ -252,7 +252,7 @@ private fun scheduleConfiguredWidgetPalette(prefs: SharedPreferences, kind: Stri
 /**
  * Null or empty input gives an empty list rather than one empty string.
  */
-private fun splitWidgetValues(value: String?): List<String> =
+internal fun splitWidgetValues(value: String?): List<String> =
   if (value.isNullOrEmpty()) emptyList() else value.split(SCHEDULE_WIDGET_SEPARATOR)
 
 /** Serves the list rows of the widget below API 31. */
