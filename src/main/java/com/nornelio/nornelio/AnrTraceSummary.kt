@@ -46,7 +46,7 @@ object AnrTraceSummary {
     private val javaFrame = Regex(
         "^at ((?:android\\.|com\\.android\\.|java\\.|javax\\.|" +
                 "kotlin\\.|kotlinx\\.|io\\.flutter\\.|" +
-                "com\\.daymark\\.|com\\.tekartik\\.)" +
+                "com\\.nornelio\\.|com\\.tekartik\\.)" +
                 "[A-Za-z0-9_.$<>]+)\\((?:Native method|Unknown Source|" +
                 "[A-Za-z0-9_.$]+\\.(?:java|kt):[0-9]+)\\)$",
     )

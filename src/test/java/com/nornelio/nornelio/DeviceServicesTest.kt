@@ -167,7 +167,8 @@ class DeviceServicesTest {
 
     @Test
     fun diagnosticsReportHoldsItsSections() {
-        val trace = "\"main\" prio=5 tid=1 Blocked\n  at android.os.MessageQueue.next(MessageQueue.java:335)\n"
+        val trace = "\"main\" prio=5 tid=1 Blocked\n  at android.os.MessageQueue.next(MessageQueue.java:335)\n" +
+            "  at com.nornelio.nornelio.MainActivity.onResume(MainActivity.kt:1)\n"
         shadowOf(activity.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
             ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setProcessName(activity.packageName)
                 .setReason(ApplicationExitInfo.REASON_ANR).setDescription("user request after o-kill(12)")
@@ -186,6 +187,7 @@ class DeviceServicesTest {
             "\"systemKillCode\":\"o-kill(12)\"",
             "anrTrace status=available",
             "thread=main tid=1 state=Blocked",
+            "com.nornelio.nornelio.MainActivity.onResume",
         ).forEach { assertTrue(it, it in report) }
         // KeyboardMotionDiagnostics watches the content view and records through DiagnosticLog
         assertTrue("\"reason\":\"attached\"" in report.substringAfter("keyboard.log").substringBefore("sqlite-open"))
