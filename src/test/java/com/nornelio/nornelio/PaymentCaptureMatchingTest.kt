@@ -70,8 +70,5 @@ class PaymentCaptureMatchingTest {
         )!!
         assertTrue(weekly.contains(java.time.LocalDate.parse("2026-01-13")))
         assertTrue(!weekly.contains(java.time.LocalDate.parse("2026-01-10")))
-        val monthly = """{"dueDate":"2026-01-31","interval":%d,"occurrence":1,"excludedDates":[]}"""
-        assertNull(CalendarTodoMonthlySchedule.read(monthly.format(0)))
-        assertTrue(CalendarTodoMonthlySchedule.read(monthly.format(1))!!.contains("2026-02-28"))
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
@@ -95,7 +96,14 @@ class PluginChannelsTest {
         val first = dart.call(font, "readFonts", mapOf("fingerprint" to null)).value as Map<*, *>
         val fingerprint = first["fingerprint"] as String
         assertEquals(64, fingerprint.length)
-        assertTrue(first["families"] is List<*> && first["variations"] is Map<*, *>)
+        assertTrue(first["variations"] is Map<*, *>)
+        // The host's real faces come back, each an sfnt whose table directory lies within its bytes.
+        val fonts = (first["families"] as List<*>).flatMap { (it as Map<*, *>)["fonts"] as List<*> }.map { ByteBuffer.wrap(it as ByteArray) }
+        assertTrue(fonts.isNotEmpty())
+        fonts.forEach { face ->
+            val tables = (0 until face.getShort(4).toInt()).associate { face.getInt(12 + it * 16) to face.getInt(20 + it * 16).toLong() + face.getInt(24 + it * 16) }
+            assertTrue(ByteBuffer.wrap("head".toByteArray()).int in tables && tables.values.all { it <= face.limit() })
+        }
         assertEquals(mapOf("fingerprint" to fingerprint, "unchanged" to true), dart.call(font, "readFonts", mapOf("fingerprint" to fingerprint)).value)
 
         val running = send(font, "readFonts", mapOf("fingerprint" to fingerprint))
@@ -180,18 +188,22 @@ class PluginChannelsTest {
         assertEquals("贴纸组件校验失败，请重新下载", dart.call(sticker, "installRuntime").errorMessage)
 
         val cutout = File(activity.cacheDir, "cutout.png")
-        cutout.outputStream().use { Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        cutout.outputStream().use { Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val output = File(activity.cacheDir, "sticker.png")
-        fun render(vararg options: Pair<String, Any>): Pair<Int, Int> {
+        fun render(vararg options: Pair<String, Any>): Bitmap {
             val reply = dart.call(sticker, "render", mapOf("cutout" to cutout.path, "output" to output.path) + options)
             assertEquals(DartSide.Reply(), reply)
-            return BitmapFactory.decodeFile(output.path).let { it.width to it.height }
+            return BitmapFactory.decodeFile(output.path)
         }
+        fun Bitmap.size() = width to height
         // A quarter of the width, turned a quarter: 50x100 lies as 100x50; no outline adds nothing.
-        assertEquals(100 to 50, render("cropRight" to 0.25, "outlineStyle" to "none", "rotationDegrees" to 90.0))
+        assertEquals(100 to 50, render("cropRight" to 0.25, "outlineStyle" to "none", "rotationDegrees" to 90.0).size())
         // A solid ring 2.4 -> 2px wide pads two widths on each side; a shadow pads four.
-        assertEquals(208 to 108, render("outlineStyle" to "solid", "outlineColor" to 0xff00ff00L, "outlineWidth" to 1.0))
-        assertEquals(216 to 116, render("outlineStyle" to "shadow", "outlineWidth" to 1.0))
+        val ring = render("outlineStyle" to "solid", "outlineColor" to 0xff00ff00L, "outlineWidth" to 1.0)
+        assertEquals(208 to 108, ring.size())
+        // Green just outside the red photo, nothing in the margin's corner.
+        assertEquals(listOf(Color.TRANSPARENT, Color.GREEN, Color.RED), listOf(ring.getPixel(0, 0), ring.getPixel(3, 54), ring.getPixel(104, 54)))
+        assertEquals(216 to 116, render("outlineStyle" to "shadow", "outlineWidth" to 1.0).size())
 
         assertEquals("input", dart.call(sticker, "render", mapOf("output" to output.path)).errorCode)
         assertEquals("render", dart.call(sticker, "render", mapOf("cutout" to cutout.path, "output" to "/missing/sticker.png")).errorCode)
