@@ -186,6 +186,7 @@ internal fun counterWidgetCards(
     val images = prefs.counterWidgetValues("counterImagePaths")
     //寻找小部件需要显示的倒计时（与用户配置的倒计时进行比较）。
     val selectedId = prefs.getString(COUNTER_WIDGET_ID_PREFIX + widgetId, null)
+    val selectedStyle = prefs.getString("dayCounterWidgetCardStyle_$widgetId", null)
     val now = System.currentTimeMillis()
     // Sorting on a Boolean puts false first, so the counter whose id matches the selected one
     // moves to the front. The sort is stable, so the other counters keep their stored order, and
@@ -218,7 +219,8 @@ internal fun counterWidgetCards(
                 (duration - elapsed).coerceAtLeast(0L)
             }
             val id = ids.getOrNull(index) ?: "counter_$index"
-            val style = styles.getOrNull(index).orEmpty().ifBlank { "poster" }
+            // The counter pinned to this widget takes the card style it was pinned with.
+            val style = selectedStyle?.takeIf { id == selectedId } ?: styles.getOrNull(index).orEmpty().ifBlank { "poster" }
             // Non-null values from dayCounterWidgetTime win, and stored values are the fallback. A
             // total of 90061 s gives hours 1, minutes 1 and seconds 1, because whole days are
             // dropped.

@@ -179,7 +179,7 @@ class DataWidgetsTest {
         val view = show(widget, mapOf("focusState" to json("phase" to "shortBreak", "running" to false, "remainingSeconds" to 299, "todayMinutes" to 50)))
         assertEquals(listOf("短休息", "04:59", "今日专注 50 分钟", "开始"), listOf(R.id.widget_focus_phase, R.id.widget_focus_time, R.id.widget_focus_today, R.id.widget_focus_toggle).map { view.text(it) })
         val running = show(widget, mapOf("focusState" to json("phase" to "work", "running" to true, "endsAt" to System.currentTimeMillis() + 600_000)))
-        assertEquals(listOf("专注", null, "暂停"), listOf(R.id.widget_focus_phase, R.id.widget_focus_time, R.id.widget_focus_toggle).map { running.text(it) })
+        assertEquals(listOf("专注", null, "结束"), listOf(R.id.widget_focus_phase, R.id.widget_focus_time, R.id.widget_focus_toggle).map { running.text(it) })
         assertEquals(View.VISIBLE, running.findViewById<View>(R.id.widget_focus_countdown).visibility)
     }
 
@@ -231,7 +231,7 @@ class DataWidgetsTest {
         val before = System.currentTimeMillis()
         manager.getViewFor(widget).findViewById<View>(R.id.widget_focus_toggle).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(listOf("专注", "暂停"), listOf(R.id.widget_focus_phase, R.id.widget_focus_toggle).map { manager.getViewFor(widget).text(it) })
+        assertEquals(listOf("专注", "结束"), listOf(R.id.widget_focus_phase, R.id.widget_focus_toggle).map { manager.getViewFor(widget).text(it) })
         val alarm = shadowOf(activity.getSystemService(android.app.AlarmManager::class.java)!!).scheduledAlarms
             .single { shadowOf(it.operation).savedIntent.action == FocusAlarmScheduler.ACTION }
         assertTrue(alarm.triggerAtTime - before in 1_500_000L..1_510_000L)

@@ -65,29 +65,50 @@ class WidgetKindsTest {
         val weekRow = WidgetHost.rows(TimetableWeekFactory(context, WidgetHost.intent(week))).single()
         assertEquals("$today 高数 08:00 A101", weekRow.contentDescription)
         assertEquals("课程表", weekView().text(R.id.widget_timetable_week_title))
+        // Whole numbers from Dart under keys read as floats still redraw both widgets: the week starts on Sunday.
+        assertEquals(DartSide.Reply(2), WidgetHost.save(mapOf("widgetFontScale" to 1, "timetableWeekStartsOn" to 7)))
+        assertEquals('日', weekView().text(R.id.widget_timetable_week_day_0).first())
     }
 
     @Test
-    fun dayCounterResizableShowsTheCounterAsTextOrCards() {
+    fun dayCounterResizableShowsOnlyItsPresentationsViews() {
         val (id, view) = WidgetHost.place(DayCounterResizableWidgetProvider::class.java, R.layout.widget_day_counter_resizable)
-        WidgetHost.save(WidgetHost.counters + ("widgetAppearanceOverrides" to """{"day_counter_resizable":{"dayCounterPresentation":"general"}}"""))
-        assertEquals("考试", view().text(R.id.widget_counter_compact_title))
-        assertEquals("10", view().text(R.id.widget_counter_compact_value))
-        assertEquals("还有", view().text(R.id.widget_counter_compact_prefix))
-        WidgetHost.save(mapOf("widgetAppearanceOverrides" to "{}"))
-        assertEquals(View.VISIBLE, view().findViewById<View>(R.id.widget_counter_compact_full_pager).visibility)
+        WidgetHost.save(WidgetHost.counters)
+        // Each redraw is applied onto the views already shown, as a launcher does.
+        fun shown(presentation: String): List<Int> {
+            WidgetHost.save(mapOf("widgetAppearanceOverrides" to """{"day_counter_resizable":{"dayCounterPresentation":"$presentation"}}"""))
+            return listOf(R.id.widget_counter_compact, R.id.widget_counter_compact_full_pager, R.id.widget_counter_compact_pager)
+                .filter { view().findViewById<View>(it).visibility == View.VISIBLE }
+        }
+        assertEquals(listOf(R.id.widget_counter_compact), shown("general"))
+        assertEquals(listOf("考试", "10", "还有"), listOf(R.id.widget_counter_compact_title, R.id.widget_counter_compact_value, R.id.widget_counter_compact_prefix).map { view().text(it) })
+        assertEquals(listOf(R.id.widget_counter_compact_full_pager), shown("card"))
         val cards = WidgetHost.rows(DayCounterCardRemoteViewsFactory(context, WidgetHost.intent(id), false, false))
         assertEquals(listOf("考试，1/2", "纪念日，2/2"), cards.map { it.findViewById<View>(R.id.widget_counter_card_art).contentDescription })
+        assertEquals(listOf(R.id.widget_counter_compact_pager), shown("stack"))
+        // With no counters the cards give way to the empty text.
+        WidgetHost.save(mapOf("counterTitles" to null))
+        assertEquals(listOf(R.id.widget_counter_compact, R.id.widget_counter_compact_full_pager), shown("card"))
+        assertEquals("还没有倒数日", view().text(R.id.widget_counter_compact_title))
     }
 
     @Test
-    fun countdownTallShowsThePinnedCounterFirst() {
-        val (id, _) = WidgetHost.place(CountdownTallWidgetProvider::class.java, R.layout.widget_countdown_tall)
-        WidgetHost.save(WidgetHost.counters)
-        context.sendBroadcast(Intent(context, NornelioWidgetPinReceiver::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("nornelioCounterId", "c2"))
+    fun countdownTallShowsThePinnedCounterFirstInItsPinnedStyle() {
+        val (id, view) = WidgetHost.place(CountdownTallWidgetProvider::class.java, R.layout.widget_countdown_tall)
+        // General rows, then cards, then general again: each redraw hides what the other showed.
+        fun shown(presentation: String) = WidgetHost.save(WidgetHost.counters + ("widgetAppearanceOverrides" to """{"countdown_tall":{"dayCounterPresentation":"$presentation"}}"""))
+            .let { listOf(R.id.widget_counter_row_1, R.id.widget_counter_tall_full_pager, R.id.widget_counter_tall_empty_art).map { view().findViewById<View>(it).visibility == View.VISIBLE } }
+        assertEquals(false, shown("card")[0])
+        assertEquals(listOf(true, false, false), shown("general"))
+        assertEquals(false, shown("card")[0])
+        context.sendBroadcast(
+            Intent(context, NornelioWidgetPinReceiver::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra("nornelioCounterId", "c2").putExtra("nornelioCardStyle", "flipTime"),
+        )
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val cards = WidgetHost.rows(DayCounterCardRemoteViewsFactory(context, WidgetHost.intent(id), true, false))
         assertEquals("纪念日，1/2", cards.first().findViewById<View>(R.id.widget_counter_card_art).contentDescription)
+        assertEquals(listOf(View.VISIBLE, View.GONE), cards.map { it.findViewById<View>(R.id.widget_counter_live_flip).visibility })
     }
 
     @Test
