@@ -39,10 +39,12 @@ class HealthConnectBridgeApi26(private val context: Context) : HealthConnectBrid
 
     override fun setActivity(activity: Activity?) {
         // A non-ComponentActivity or null leaves no launcher, so requestAuthorization reports
-        // NO_ACTIVITY.
+        // NO_ACTIVITY. Registered on the activity's registry by key, which, unlike
+        // registerForActivityResult, is allowed after the activity has started.
         val componentActivity = activity as? ComponentActivity
         permissionLauncher =
-            componentActivity?.registerForActivityResult(
+            componentActivity?.activityResultRegistry?.register(
+                "flutter_health_permissions",
                 PermissionController.createRequestPermissionResultContract()
             ) { granted ->
                 permissionResult?.success(granted.toList())

@@ -78,8 +78,8 @@ class HealthPlugin : MethodChannel.MethodCallHandler, ActivityAware, FlutterPlug
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
-        // The permission launcher must be registered before the activity starts, so the bridge
-        // is made here rather than on the first call.
+        // The bridge is made here rather than on the first call, so the permission launcher is
+        // registered while the activity is attached.
         if (bridge == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             bridge = context?.let(HealthConnectBridgeFactory::create)
         }

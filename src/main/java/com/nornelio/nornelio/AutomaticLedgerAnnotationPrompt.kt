@@ -935,7 +935,10 @@ object AutomaticLedgerAnnotationPrompt {
             }
             // Style and stroke width are reset on every draw because the medical and income-other
             // shapes widen the stroke and the fallback switches to fill.
+            // The color's own alpha is scaled by the alpha set on the drawable, which the artwork
+            // paint keeps.
             paint.color = color
+            paint.alpha = Color.alpha(color) * artworkPaint.alpha / 255
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 1.9f
             // Shapes are drawn on a 24-unit grid scaled to the shorter side and anchored top-left.
@@ -1165,6 +1168,7 @@ object AutomaticLedgerAnnotationPrompt {
 
         override fun setAlpha(alpha: Int) {
             paint.alpha = alpha
+            artworkPaint.alpha = alpha
             invalidateSelf()
         }
 

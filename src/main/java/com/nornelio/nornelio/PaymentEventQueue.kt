@@ -402,7 +402,7 @@ object PaymentEventQueue {
             .put("id", id)
             .put("provider", provider)
             .put("amount", amount)
-            .put("merchant", merchant ?: JSONObject.NULL)
+            .put("merchant", merchant?.take(MAX_MERCHANT_LENGTH) ?: JSONObject.NULL)
             .put("kind", kind)
             .put("flow", flow)
             .put("source", source)

@@ -412,9 +412,10 @@ object ReminderAlarmScheduler {
         return runCatching {
             val array = JSONArray(text)
             buildMap {
+                // An entry that fails to parse is skipped alone, so the others are kept.
                 for (index in 0 until array.length()) {
-                    val reminder = PersistedReminder.fromJson(array.getJSONObject(index))
-                    put(reminder.scheduleId, reminder)
+                    runCatching { PersistedReminder.fromJson(array.getJSONObject(index)) }
+                        .onSuccess { put(it.scheduleId, it) }
                 }
             }.toMutableMap()
         }.getOrDefault(mutableMapOf())

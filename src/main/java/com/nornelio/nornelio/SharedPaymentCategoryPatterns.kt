@@ -2,12 +2,13 @@ package com.nornelio.nornelio
 
 object SharedPaymentCategoryPatterns {
     /**
-     * Longer labels precede their prefix 商品, so a 商品说明 line isn't read as label 商品 with value 说明.
+     * Longer labels precede their prefix 商品, so a 商品说明 line isn't read as label 商品 with value 说明,
+     * and a bare 商品 takes no Han character right after it, so a 商品金额 line is no label.
      * The value follows an optional ASCII or full-width colon, on the same or the next line; group
      * 1 is that value.
      */
     val description = Regex(
-        """^(?:商品说明|商品名称|交易说明|交易摘要|业务摘要|付款备注|商品)[ \t]*[:：]?[ \t]*(?:\r?\n[ \t]*)?([^\r\n]+)""",
+        """^(?:商品说明|商品名称|交易说明|交易摘要|业务摘要|付款备注|商品(?!\p{IsHan}))[ \t]*[:：]?[ \t]*(?:\r?\n[ \t]*)?([^\r\n]+)""",
         RegexOption.MULTILINE
     )
     val merchant = Regex(

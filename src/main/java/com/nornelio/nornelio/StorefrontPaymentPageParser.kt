@@ -192,7 +192,7 @@ internal object StorefrontPaymentPageParser {
                         }
                     }
                 }
-                return text
+                return renderable
             }
         }
         return renderable

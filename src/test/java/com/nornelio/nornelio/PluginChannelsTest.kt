@@ -9,6 +9,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import androidkeystore.AndroidKeyStoreProvider
+import cachet.plugins.health.HealthPlugin
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.nio.ByteBuffer
@@ -37,9 +38,9 @@ class PluginChannelsTest {
     private val dart = DartSide(activity.flutterEngine!!)
 
     /** Sends a call without running the looper; the reply lands in the returned list. */
-    private fun send(channel: String, method: String, arguments: Any? = null): List<DartSide.Reply> {
+    private fun send(channel: String, method: String, arguments: Any? = null, on: MainActivity = activity): List<DartSide.Reply> {
         val replies = ArrayList<DartSide.Reply>()
-        activity.flutterEngine!!.dartExecutor.invokeNative(channel, method, arguments, object : MethodChannel.Result {
+        on.flutterEngine!!.dartExecutor.invokeNative(channel, method, arguments, object : MethodChannel.Result {
             override fun success(result: Any?) { replies.add(DartSide.Reply(value = result)) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies.add(DartSide.Reply(errorCode = errorCode, errorMessage = errorMessage)) }
             override fun notImplemented() { replies.add(DartSide.Reply(notImplemented = true)) }
@@ -67,6 +68,13 @@ class PluginChannelsTest {
         activity.onRequestPermissionsResult(request.requestCode, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(DartSide.Reply(value = listOf(READ_STEPS))), replies)
+
+        // A plugin added to the engine of an activity that already runs still gets a launcher.
+        val running = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        running.flutterEngine!!.plugins.add(HealthPlugin())
+        send(health, "requestAuthorization", mapOf("types" to listOf("STEPS")), running)
+        val late = shadowOf(running).nextStartedActivityForResult
+        assertEquals(listOf(READ_STEPS), late.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList())
     }
 
     @Test

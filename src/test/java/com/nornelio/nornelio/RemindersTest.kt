@@ -13,6 +13,8 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import java.time.LocalDate
 import java.time.ZoneId
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,7 +109,11 @@ class RemindersTest {
 
         val later = System.currentTimeMillis() + 3_600_000
         schedule("keep", later)
+        // An entry stored in a form this version can't read (no title) is skipped alone.
+        val store = context.getSharedPreferences("nornelio_reminder_alarms", 0)
+        store.edit().putString("reminders", JSONArray(store.getString("reminders", null)).put(JSONObject().put("recordId", "old")).toString()).commit()
         schedule("drop", later)
+        assertTrue(ReminderAlarmScheduler.contains(context, "keep"))
         app("retainRecords", mapOf("recordIds" to listOf("keep")))
         assertEquals(listOf("keep"), alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.getStringExtra("scheduleId") })
         app("cancelReminder", mapOf("recordId" to "keep"))
