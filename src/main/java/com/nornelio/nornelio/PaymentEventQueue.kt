@@ -169,8 +169,9 @@ object PaymentEventQueue {
         }
 
         if (!isEnabled(context)) return ignored("disabled")
-        // The scene filter applies only to screen captures. Notifications bypass it.
-        if (source == "screen" && !allowsScene(context, rawText, manualCapture)) {
+        // The scene filter applies only to screen captures. Notifications and a forced capture
+        // (the user's 仍要记) bypass it.
+        if (source == "screen" && !force && !allowsScene(context, rawText, manualCapture)) {
             return ignored("recognition scene disabled")
         }
         // After this guard, toBigDecimal below cannot throw.

@@ -455,9 +455,10 @@ internal object StorefrontPaymentPageParser {
             rules.orderListTotal,
         ).flatMap { it.findAll(detail) }
             .mapNotNull { it.groupValues[1].replace(",", "").toBigDecimalOrNull() }
-            .filter { it.signum() > 0 }
+            .filter { it.signum() > 0 }.map { it.stripTrailingZeros() }
             .toSet()
-        // Exactly one distinct positive amount across all four total patterns is required.
+        // Exactly one distinct positive amount across all four total patterns is required; "25"
+        // and "25.00" are one amount.
         if (amounts.size != 1) return false
         val compact = detail.replace(Regex("\\s+"), "")
         return rules.settled.containsMatchIn(compact) || rules.orderCompletedHeading.containsMatchIn(detail) ||

@@ -107,6 +107,10 @@ class PaymentAccessibilityServiceTest {
         show("com.tencent.mm", *wechatSuccess)
         assertNotNull(overlayTexts().toString(), waitFor { ("该记录已存在" in overlayTexts()).takeIf { it } })
         assertEquals(0, pending().length())
+        // 仍要记 records it, also where the page's scene is off (as for a manual capture).
+        dart.call(MainActivity.APP_CHANNEL, "setRecognitionScenes", mapOf("scenes" to emptyList<String>()))
+        click("仍要记")
+        assertEquals(1, pending().length())
     }
 
     @Test

@@ -38,6 +38,15 @@ class PaymentTextParserTest {
                 "订单详情\n已完成\n蜜雪冰城（人民路店）\n实付 ¥12.50\n订单号 1234567890123\n支付时间 2026-12-16 12:30",
             ),
         )
+        // A paid order detail that prints its total as 25 and 25.00 is one payment, not a list.
+        assertEquals(
+            ParsedPayment("淘宝", "25", "消费", "expense", "星巴克官方旗舰店"),
+            parse(
+                "com.taobao.taobao",
+                "订单详情\n交易成功\n星巴克官方旗舰店\n星巴克咖啡豆 x1\n合计 ¥25\n实付款 ¥25.00\n申请退款\n确认收货\n" +
+                    "订单编号 1234567890123\n交易快照",
+            ),
+        )
         // A bank's debit notice: the balance after it is not the amount.
         assertEquals(
             ParsedPayment("工商银行", "58", "消费", "expense", null),
