@@ -19,9 +19,9 @@ class AutomaticLedgerChoiceCell(
     private val divider = if (listRow) ui.divider() else null
 
     init {
-        addView(content, LayoutParams(-1, -1))
+        addView(content, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         divider?.let {
-            addView(it, LayoutParams(-1, ui.dp(1), Gravity.BOTTOM).apply {
+            addView(it, LayoutParams(LayoutParams.MATCH_PARENT, ui.dp(1), Gravity.BOTTOM).apply {
                 leftMargin = ui.dp(10)
                 rightMargin = ui.dp(10)
             })

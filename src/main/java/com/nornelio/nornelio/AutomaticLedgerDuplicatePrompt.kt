@@ -51,7 +51,7 @@ internal object AutomaticLedgerDuplicatePrompt {
                 ui.text("该记录已存在", 14f, bold = true),
             )
             // Above font scale 1.3 the amount drops below the title so the title keeps the row
-            // width. Otherwise the branch at 173 places it to the right. Exactly one branch runs.
+            // width. Otherwise the branch below places it to the right. Exactly one branch runs.
             if (ui.fontScale > 1.3f) {
                 textBlock.addView(
                     ui.text("¥$amount", 16f, ui.blue, true),
@@ -61,7 +61,7 @@ internal object AutomaticLedgerDuplicatePrompt {
                     ).apply { topMargin = ui.dp(8) },
                 )
             }
-            body.addView(textBlock, LinearLayout.LayoutParams(0, -2, 1f))
+            body.addView(textBlock, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             if (ui.fontScale <= 1.3f) {
                 body.addView(ui.text("¥$amount", 16f, ui.blue, true))
             }
@@ -69,7 +69,7 @@ internal object AutomaticLedgerDuplicatePrompt {
                 contentDescription = "关闭重复记账提醒"
                 background = ui.feedback(ui.notice, 12)
             }, LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)))
-            root.addView(body, LinearLayout.LayoutParams(-1, -2))
+            root.addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             val footer = LinearLayout(service).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 // 26dp is the 18dp status icon plus its 8dp margin, which lines the footer text up
@@ -78,7 +78,7 @@ internal object AutomaticLedgerDuplicatePrompt {
             }
             footer.addView(
                 ui.text("不会重复记账", 12f, ui.secondary),
-                LinearLayout.LayoutParams(0, -2, 1f),
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
             )
             footer.addView(
                 ui.button("仍要记") {
@@ -111,9 +111,9 @@ internal object AutomaticLedgerDuplicatePrompt {
                     setTextColor(ui.blue)
                     background = ui.feedback(ui.notice, 10)
                 },
-                LinearLayout.LayoutParams(-2, -2).apply { leftMargin = ui.dp(8) },
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = ui.dp(8) },
             )
-            root.addView(footer, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(4) })
+            root.addView(footer, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ui.dp(4) })
             host.addView(root)
             val params = ui.sheetParams()
             // NOT_FOCUSABLE leaves key input with the window underneath. WATCH_OUTSIDE_TOUCH still

@@ -92,7 +92,7 @@ class GravitySensorPlugin(
         if (!foreground) return
         // Standard gravity makes 1.0 equal 1 g. A reading of 9.80665 on y gives ay = 1.0, while x
         // and z are sign-flipped.
-        val gravity = 9.80665f
+        val gravity = SensorManager.STANDARD_GRAVITY
         val ax = -event.values[0].toDouble() / gravity
         val ay = event.values[1].toDouble() / gravity
         val az = -event.values[2].toDouble() / gravity

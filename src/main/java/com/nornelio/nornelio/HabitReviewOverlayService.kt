@@ -92,7 +92,7 @@ class HabitReviewOverlayService : Service() {
         filter.addAction(Intent.ACTION_USER_PRESENT)
         // The overload that takes an export flag exists only from API 33. Older releases use the
         // two-argument form.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(screenState, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(screenState, filter)
@@ -236,7 +236,7 @@ class HabitReviewOverlayService : Service() {
                             typeface,
                             Typeface.BOLD
                         );
-                        if (android.os.Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) isAccessibilityHeading = true
                     },
                     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                         .apply { rightMargin = dp(48) }
@@ -272,7 +272,7 @@ class HabitReviewOverlayService : Service() {
                 val titleWidth = paint.measureText(this@apply.text.toString())
                 val available = panelWidth(state.config.optBoolean("fullScreen")) - dp(40)
                 if (titleWidth > available) this@apply.text = "今日打卡\n复盘"
-                if (android.os.Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) isAccessibilityHeading = true
             })
             addView(
                 text(pendingText, summarySize, true).apply {
@@ -362,7 +362,7 @@ class HabitReviewOverlayService : Service() {
         val scroll = ScrollView(this).apply { tag = "habit-review-list"; addView(body) }
         // Weight 1 lets the list take only the leftover height, so the action row stays visible
         // within the height cap.
-        content.addView(scroll, LinearLayout.LayoutParams(-1, -2, 1f))
+        content.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         val snooze = action("稍后提醒", soft = true) {
             // Silences the cues before switching to the snooze choices.
             stopCues(); showSnooze()
@@ -390,13 +390,13 @@ class HabitReviewOverlayService : Service() {
                 setPadding(dp(20), dp(14), dp(20), dp(20)); tag = "habit-review-actions"
                 addView(
                     snooze,
-                    if (stackActions) LinearLayout.LayoutParams(-1, -2) else
-                        LinearLayout.LayoutParams(0, -2, 1f)
+                    if (stackActions) LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) else
+                        LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 )
                 addView(
                     board,
-                    (if (stackActions) LinearLayout.LayoutParams(-1, -2) else
-                        LinearLayout.LayoutParams(0, -2, 1.1f))
+                    (if (stackActions) LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) else
+                        LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.1f))
                         .apply {
                             if (stackActions) topMargin = dp(10) else leftMargin = dp(10)
                         }
@@ -426,7 +426,7 @@ class HabitReviewOverlayService : Service() {
                 )
                 setPadding(dp(12), 0, dp(12), dp(20))
             },
-            LinearLayout.LayoutParams(-1, -2, 1f)
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         )
         render(content, false)
     }
@@ -478,7 +478,7 @@ class HabitReviewOverlayService : Service() {
             width,
             if (fullScreen) WindowManager.LayoutParams.MATCH_PARENT else
                 content.measuredHeight.coerceAtMost(maxHeight),
-            if (android.os.Build.VERSION.SDK_INT >= 26)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else
                 @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_DIM_BEHIND,
@@ -506,7 +506,7 @@ class HabitReviewOverlayService : Service() {
         }
         if (config.optBoolean("vibration")) {
             vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-            if (android.os.Build.VERSION.SDK_INT >= 26) vibrator?.vibrate(
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) vibrator?.vibrate(
                 VibrationEffect.createOneShot(
                     300,
                     VibrationEffect.DEFAULT_AMPLITUDE

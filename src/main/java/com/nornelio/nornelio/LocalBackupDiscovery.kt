@@ -25,7 +25,7 @@ class LocalBackupDiscovery(private val activity: Activity) {
                     or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION,
             )
             // EXTRA_INITIAL_URI exists from API 26 and only suggests the starting folder.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 putExtra(
                     DocumentsContract.EXTRA_INITIAL_URI,
                     Uri.parse(
@@ -106,7 +106,7 @@ class LocalBackupDiscovery(private val activity: Activity) {
 
         // MediaStore.Downloads and RELATIVE_PATH need API 29, so older devices get no fallback
         // listing.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return mapOf("access" to "unsupported", "files" to emptyList<Map<String, Any>>())
         }
         val files = mutableListOf<Map<String, Any?>>()

@@ -189,7 +189,7 @@ class MediaWorkerPlugin(
             // Missing or unreadable metadata counts as 0, which skips the scaled-frame path. The
             // resize below still bounds the frame.
             val source =
-                if (Build.VERSION.SDK_INT >= 27 && max(sourceWidth, sourceHeight) > 720) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && max(sourceWidth, sourceHeight) > 720) {
                     val scale = 720.0 / max(sourceWidth, sourceHeight)
                     retriever.getScaledFrameAtTime(
                         0,

@@ -27,7 +27,7 @@ class ParcelNotificationPlugin(
         val filter = IntentFilter(ParcelNotificationInbox.ACTION)
         // API 33+ requires an export flag; not exported means only this app's broadcasts arrive,
         // matching the package-scoped send in capture.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             activity.registerReceiver(receiver, filter)
@@ -59,7 +59,7 @@ class ParcelNotificationPlugin(
                         .putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", component.flattenToString())
                     // The per-listener detail screen is used only on API 30+; otherwise, or if
                     // launching it throws, the general listener list opens.
-                    if (Build.VERSION.SDK_INT < 30 || runCatching { activity.startActivity(detail) }.isFailure) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || runCatching { activity.startActivity(detail) }.isFailure) {
                         activity.startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
                     }
                     result.success(null)

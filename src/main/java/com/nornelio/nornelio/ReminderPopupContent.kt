@@ -128,7 +128,7 @@ internal class ReminderPopupContent(
         minimumHeight = dp((52 * context.resources.configuration.fontScale.coerceAtLeast(1f)).toInt())
         addView(showLabel("稍后提醒", data.optDouble("titleSize", 22.0).toFloat(), onSurface).apply {
           setTypeface(typeface, android.graphics.Typeface.BOLD)
-          if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
         }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER).apply {
           leftMargin = dp(48)
           rightMargin = dp(48)
@@ -152,7 +152,7 @@ internal class ReminderPopupContent(
         showLabel("${occurrences.size} 项待办提醒", data.optDouble("titleSize", 22.0).toFloat(), onSurface).apply {
           setTypeface(typeface, android.graphics.Typeface.BOLD)
           setPadding(dp(16), dp(16), dp(16), dp(8))
-          if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
         },
       )
       root.addView(
@@ -224,7 +224,7 @@ internal class ReminderPopupContent(
               setPadding(dp(16), dp(24), dp(16), dp(16))
               setTypeface(typeface, android.graphics.Typeface.BOLD)
               setLineSpacing(dp(3).toFloat(), 1f)
-              if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
             },
           )
           // Counts every other pending reminder, not only those sharing this minute.

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.fonts.Font
+import android.graphics.fonts.FontStyle
 import android.graphics.text.TextRunShaper
 import android.os.Build
 import android.util.Log
@@ -111,7 +112,7 @@ class SystemFontPlugin(
                         textSize = 20f
                         textLocale = Locale.SIMPLIFIED_CHINESE
                         // Weight 400 keeps the base typeface unchanged.
-                        if (weight != 400) {
+                        if (weight != FontStyle.FONT_WEIGHT_NORMAL) {
                             typeface = Typeface.create(base.typeface, weight, false)
                         }
                     }
