@@ -137,7 +137,7 @@ object AlipayBillDetailParser {
             .replace(",", "")
             .toBigDecimalOrNull()
             ?: return null
-        if (amount.signum() <= 0 || amount > java.math.BigDecimal("999999999")) return null
+        if (amount.signum() <= 0 || amount > BigDecimal("999999999")) return null
         return ParsedPayment(
             "支付宝",
             amount.stripTrailingZeros().toPlainString(),
@@ -162,7 +162,7 @@ object AlipayBillDetailParser {
         val heading = Regex(rules.alipayDebitHeading.pattern, RegexOption.MULTILINE)
             .findAll(normalized).singleOrNull() ?: return null
         val amount = heading.groupValues[2].replace(",", "").toBigDecimalOrNull() ?: return null
-        if (amount.signum() <= 0 || amount > java.math.BigDecimal("999999999")) return null
+        if (amount.signum() <= 0 || amount > BigDecimal("999999999")) return null
         return ParsedPayment(
             "支付宝",
             amount.stripTrailingZeros().toPlainString(),

@@ -1,7 +1,5 @@
 package com.nornelio.nornelio
 
-import kotlin.comparisons.compareValues
-
 // Orders the matched account ahead of all others.
 class AutomaticLedgerPromptAccountComparator(
     private val matchedAccount: AutomaticLedgerPromptAccount?,

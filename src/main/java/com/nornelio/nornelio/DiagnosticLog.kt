@@ -203,7 +203,7 @@ object DiagnosticLog {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
-                val manager = context.getSystemService(android.app.ActivityManager::class.java)
+                val manager = context.getSystemService(ActivityManager::class.java)
                 appendLine("\n--- Android process exits (all reasons) ---")
                 // At most two ANR traces are read, to bound the report size.
                 var anrTraces = 0

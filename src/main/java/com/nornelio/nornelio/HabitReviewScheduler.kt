@@ -25,8 +25,8 @@ object HabitReviewScheduler {
     fun sync(context: Context, appearance: Map<String, Any?>) {
         // commit() rather than apply(), so scheduleNext reads the new appearance from prefs; a
         // failed write throws before any alarm changes.
-        if (!context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putString("appearance", JSONObject(appearance).toString()).commit()) error("Check failed.")
+        check(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putString("appearance", JSONObject(appearance).toString()).commit())
         // Only a Boolean true enables reviews; a missing, null or string "true" value cancels.
         if (appearance["enabled"] != true) cancel(context) else scheduleNext(context)
     }

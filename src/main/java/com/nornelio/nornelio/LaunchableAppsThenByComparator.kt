@@ -1,6 +1,5 @@
 package com.nornelio.nornelio
 
-import java.util.Comparator
 import java.util.Locale
 
 // Applies the previous comparator first and breaks ties by case-insensitive app name.
@@ -9,8 +8,8 @@ class LaunchableAppsThenByComparator<T : Map<String, *>>(private val previous: C
         val compared = previous.compare(a, b)
         if (compared != 0) return compared
         // This is reached only on ties. A missing or non-String name makes the cast throw.
-        val aName = (a.get("name") as String).lowercase(Locale.ROOT)
-        val bName = (b.get("name") as String).lowercase(Locale.ROOT)
+        val aName = (a["name"] as String).lowercase(Locale.ROOT)
+        val bName = (b["name"] as String).lowercase(Locale.ROOT)
         return compareValues(aName, bName)
     }
 }

@@ -103,7 +103,7 @@ object LockScreenTodos {
 
         val publicVersion = NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_notification_reminder)
-            .setContentTitle(if (reminderMode) "" else "")
+            .setContentTitle("")
             .setContentText(
                 if (reminderMode) "解锁后查看内容" else summary
             )
@@ -229,7 +229,7 @@ fun lockScreenTodos(
     if (!root.optBoolean("enabled", false)) return true to emptyList()
     // Zero-padded yyyy-MM-dd strings sort like dates, so the plain string comparisons below order
     // days. Locale.US keeps the digits ASCII.
-    val today = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now)
+    val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now)
     val tasks = root.optJSONArray("tasks") ?: return true to emptyList()
     val todos = (0 until tasks.length()).mapNotNull { index ->
         val item = tasks.optJSONObject(index) ?: return@mapNotNull null

@@ -231,7 +231,7 @@ object PaymentRecognitionPolicy {
         }
         if (
             packageName == ALIPAY_PACKAGE &&
-                AlipayBillDetailParser.signed(normalized.joinToString("\n")) != null
+                AlipayBillDetailParser.signed(joined) != null
         ) return true
         if (
             packageName == ALIPAY_PACKAGE &&
@@ -248,7 +248,7 @@ object PaymentRecognitionPolicy {
             if (PaymentTextParser.paymentSuccessAmount(joined) != null) return true
         }
         if (
-            StorefrontPaymentPageParser.parse(packageName, normalized.joinToString("\n")) != null
+            StorefrontPaymentPageParser.parse(packageName, joined) != null
         ) return true
         if (
             packageName == WECHAT_PACKAGE &&
@@ -260,20 +260,19 @@ object PaymentRecognitionPolicy {
         ) return true
         if (
             packageName == WECHAT_PACKAGE &&
-                WechatBillDetailParser.isDetail(normalized.joinToString("\n"))
+                WechatBillDetailParser.isDetail(joined)
         ) {
-            return WechatBillDetailParser.parse(normalized.joinToString("\n")) != null
+            return WechatBillDetailParser.parse(joined) != null
         }
         // Beyond this point an explicit completion status is required.
-        if (!PaymentTextParser.hasExplicitCompletionStatus(normalized.joinToString("\n"))) {
+        if (!PaymentTextParser.hasExplicitCompletionStatus(joined)) {
             return false
         }
         // A historical detail page is trusted only when it carries an official time
         // or a transaction reference.
         if (isHistoricalDetailScreen(normalized)) {
-            val detailText = normalized.joinToString("\n")
-            return PaymentDuplicateDetector.paymentMinute(detailText) != null ||
-                PaymentDuplicateDetector.hasTransactionReference(detailText)
+            return PaymentDuplicateDetector.paymentMinute(joined) != null ||
+                PaymentDuplicateDetector.hasTransactionReference(joined)
         }
         // Alipay pages additionally need checkout evidence beside the status.
         if (

@@ -1,7 +1,5 @@
 package com.nornelio.nornelio
 
-import kotlin.text.Regex
-
 object PaymentRecognitionScenes {
     const val PAYMENT_SUCCESS = "payment_success"
     const val ORDER_DETAIL = "order_detail"

@@ -1,7 +1,6 @@
 package com.nornelio.nornelio
 
 import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.text.MatchResult
 
 // 绑定到 PaymentTextParser 实例的 amountFromMatch 函数引用。
 private class PaymentTextParserAmountFromMatch(receiver: Any?) :

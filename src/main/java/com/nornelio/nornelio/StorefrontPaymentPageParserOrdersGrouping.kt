@@ -1,7 +1,5 @@
 package com.nornelio.nornelio
 
-import kotlin.collections.Grouping
-
 private class StorefrontPaymentPageParserOrdersGrouping(
     private val source: Iterable<StorefrontPaymentPageParser.Order>,
 ) : Grouping<StorefrontPaymentPageParser.Order, Any> {
@@ -9,10 +7,9 @@ private class StorefrontPaymentPageParserOrdersGrouping(
         return source.iterator()
     }
     override fun keyOf(element: StorefrontPaymentPageParser.Order): Any {
-        val order = element
-        val paymentMerchant = order.payment.merchant ?: ""
+        val paymentMerchant = element.payment.merchant ?: ""
         // A null merchant becomes empty text, so it shares a key with empty-merchant orders of the
         // same amount.
-        return StorefrontPaymentPageParser.meituanMerchantAmountKey(paymentMerchant, order.payment.amount)
+        return StorefrontPaymentPageParser.meituanMerchantAmountKey(paymentMerchant, element.payment.amount)
     }
 }

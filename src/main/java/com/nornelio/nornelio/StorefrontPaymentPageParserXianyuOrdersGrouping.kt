@@ -1,7 +1,5 @@
 package com.nornelio.nornelio
 
-import kotlin.collections.Grouping
-
 private class StorefrontPaymentPageParserXianyuOrdersGrouping(
     private val source: Iterable<String>,
 ) : Grouping<String, String> {
