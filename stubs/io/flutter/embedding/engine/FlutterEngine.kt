@@ -15,24 +15,24 @@ class FlutterEngine(context: Context) {
 
     class Plugins(private val binding: FlutterPlugin.FlutterPluginBinding) {
         private val added = ArrayList<FlutterPlugin>()
-        private var activity: ActivityPluginBinding? = null
+        private var activityBinding: ActivityPluginBinding? = null
 
         fun add(plugin: FlutterPlugin) {
             added.add(plugin)
             plugin.onAttachedToEngine(binding)
-            activity?.let { (plugin as? ActivityAware)?.onAttachedToActivity(it) }
+            activityBinding?.let { (plugin as? ActivityAware)?.onAttachedToActivity(it) }
         }
 
         fun has(type: Class<out FlutterPlugin>): Boolean = added.any { type.isInstance(it) }
 
         fun attachToActivity(activity: Activity) {
             val binding = ActivityPluginBinding(activity)
-            this.activity = binding
+            activityBinding = binding
             added.filterIsInstance<ActivityAware>().forEach { it.onAttachedToActivity(binding) }
         }
 
         fun detachFromActivity() {
-            activity = null
+            activityBinding = null
             added.filterIsInstance<ActivityAware>().forEach { it.onDetachedFromActivity() }
         }
 

@@ -8,8 +8,8 @@ public final class ApiHelperForO$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns the count of bytes read, or -1 once the input has ended.
      */
-    public static int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
-        return inputReader.read(bArr, i, i2);
+    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int readLength) throws java.io.IOException {
+        return inputReader.read(buffer, offset, readLength);
     }
 
     /**
@@ -19,8 +19,8 @@ public final class ApiHelperForO$$ExternalSyntheticApiModelOutline0 {
         return inputReader.getLength();
     }
 
-    public static MediaCodecInfo.VideoCapabilities.PerformancePoint m(int i, int i2, int i3) {
-        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(i, i2, i3);
+    public static MediaCodecInfo.VideoCapabilities.PerformancePoint m(int width, int height, int frameRate) {
+        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate);
     }
 
     /**

@@ -145,7 +145,7 @@ class AccessibilityDiagnosticLog(
             val power = context.getSystemService(PowerManager::class.java)
             values["interactive"] = power.isInteractive
             values["powerSaveMode"] = power.isPowerSaveMode
-            if (Build.VERSION.SDK_INT >= 29) values["thermalStatus"] = power.currentThermalStatus
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) values["thermalStatus"] = power.currentThermalStatus
             // A null receiver only reads the sticky battery broadcast and registers nothing.
             context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
                 ?.let { battery -> values["batteryTemperatureTenthsC"] = battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) }
@@ -222,17 +222,17 @@ class AccessibilityDiagnosticLog(
         val lines = (current.takeIf { it.isNotBlank() }?.lineSequence()?.filter { it.isNotBlank() }?.toMutableList() ?: mutableListOf())
         lines += entry
         val bytes = lines.map { it.toByteArray().size + 1 }
-        var kept = 0
+        var dropped = 0
         var totalBytes = bytes.sum()
         // Drops the oldest lines first. The new entry fits both caps whenever maxEvents is at
         // least 1, so it is never dropped here.
-        while (lines.size - kept > maxEvents || totalBytes > maxBytes) {
-            totalBytes -= bytes[kept]
-            kept++
+        while (lines.size - dropped > maxEvents || totalBytes > maxBytes) {
+            totalBytes -= bytes[dropped]
+            dropped++
         }
         // Equal lengths mean read dropped no partial line and skipped no oversized file, so
         // appending alone is enough.
-        if (kept == 0 && file.baseFile.length() == current.toByteArray().size.toLong()) {
+        if (dropped == 0 && file.baseFile.length() == current.toByteArray().size.toLong()) {
             FileOutputStream(file.baseFile, true).use { stream ->
                 stream.write((entry + "\n").toByteArray())
                 if (durable) stream.fd.sync()
@@ -242,26 +242,26 @@ class AccessibilityDiagnosticLog(
             return
         }
         // When trimming, compact to a quarter below each cap while still keeping the new entry.
-        if (kept > 0) {
+        if (dropped > 0) {
             // With the defaults, 2048 becomes 1536 events and 2 097 152 becomes 1 572 864 bytes.
             // This headroom lets later appends take the fast path instead of rewriting the whole
             // file each time.
             val targetEvents = (maxEvents - maxEvents / 4).coerceAtLeast(1)
             val targetBytes = maxBytes * 3 / 4
             // Stopping before lastIndex always keeps the newest entry.
-            while (kept < lines.lastIndex && (lines.size - kept > targetEvents || totalBytes > targetBytes)) {
-                totalBytes -= bytes[kept]
-                kept++
+            while (dropped < lines.lastIndex && (lines.size - dropped > targetEvents || totalBytes > targetBytes)) {
+                totalBytes -= bytes[dropped]
+                dropped++
             }
         }
         // On failure, failWrite discards the new file and the previous log remains. The exception
         // reaches record's handler, and journalLength stays -1.
         val output = file.startWrite()
         try {
-            output.write(lines.drop(kept).joinToString(separator = "\n", postfix = "\n").toByteArray())
+            output.write(lines.drop(dropped).joinToString(separator = "\n", postfix = "\n").toByteArray())
             file.finishWrite(output)
             journalLength = file.baseFile.length()
-            journalEvents = lines.size - kept
+            journalEvents = lines.size - dropped
         } catch (exception: Exception) {
             file.failWrite(output)
             throw exception

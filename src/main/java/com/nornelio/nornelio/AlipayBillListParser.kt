@@ -34,11 +34,11 @@ object AlipayBillListParser {
             val timestamps = candidates.mapNotNull { timestamp(it, now) }
             // An entry needs exactly one date line under it; none or several means it is skipped.
             val paidAt = timestamps.singleOrNull() ?: return@mapNotNull null
-            val amountCents = match.groupValues[2].replace(",", "").toBigDecimalOrNull()
+            val amountValue = match.groupValues[2].replace(",", "").toBigDecimalOrNull()
                 ?.takeIf { it.signum() > 0 && it <= BigDecimal("999999999") }
                 ?: return@mapNotNull null
             // "1,234.50" becomes "1234.5"; this string feeds both the key and the payment.
-            val cents = amountCents.stripTrailingZeros().toPlainString()
+            val plainAmount = amountValue.stripTrailingZeros().toPlainString()
             // Only plus signs count as income; every dash form is an expense.
             val income = match.groupValues[1] in setOf("+", "＋", "﹢")
             val direction = if (income) "income" else "expense"
@@ -47,7 +47,7 @@ object AlipayBillListParser {
             // The same entry seen on a later screenshot hashes to the same key. Equal title,
             // direction, amount and minute give equal keys.
             val key = MessageDigest.getInstance("SHA-256")
-                .digest("alipay-bill|$title|$direction|$cents|$paidAt".toByteArray(Charsets.UTF_8))
+                .digest("alipay-bill|$title|$direction|$plainAmount|$paidAt".toByteArray(Charsets.UTF_8))
                 .joinToString("") { "%02x".format(it) }
             val sourceText = buildString {
                 append(title); append('\n'); append(displayLine)
@@ -55,7 +55,7 @@ object AlipayBillListParser {
                 append("\n自动记账订单列表标识:"); append(key)
             }
             StorefrontPaymentPageParser.Order(
-                payment = ParsedPayment("支付宝", cents, categoryName, direction, title),
+                payment = ParsedPayment("支付宝", plainAmount, categoryName, direction, title),
                 rawText = sourceText,
                 key = key
             )
@@ -64,18 +64,18 @@ object AlipayBillListParser {
 
     private fun timestamp(text: String, now: Long): String? {
         val calendar = Calendar.getInstance().apply { timeInMillis = now }
-        relativeDate.matchEntire(text)?.let { days ->
-            calendar.add(Calendar.DATE, when (days.groupValues[1]) { "昨天" -> -1; "前天" -> -2; else -> 0 })
-            calendar.set(Calendar.HOUR_OF_DAY, days.groupValues[2].toInt())
-            calendar.set(Calendar.MINUTE, days.groupValues[3].toInt())
-        } ?: fullDate.matchEntire(text)?.let { days ->
+        relativeDate.matchEntire(text)?.let { match ->
+            calendar.add(Calendar.DATE, when (match.groupValues[1]) { "昨天" -> -1; "前天" -> -2; else -> 0 })
+            calendar.set(Calendar.HOUR_OF_DAY, match.groupValues[2].toInt())
+            calendar.set(Calendar.MINUTE, match.groupValues[3].toInt())
+        } ?: fullDate.matchEntire(text)?.let { match ->
             calendar.clear()
             calendar.set(
-                days.groupValues[1].toInt(),
-                days.groupValues[2].toInt() - 1,
-                days.groupValues[3].toInt(),
-                days.groupValues[4].toInt(),
-                days.groupValues[5].toInt()
+                match.groupValues[1].toInt(),
+                match.groupValues[2].toInt() - 1,
+                match.groupValues[3].toInt(),
+                match.groupValues[4].toInt(),
+                match.groupValues[5].toInt()
             )
         } ?: return null
         // Leniency is switched off before reading the time, so impossible values throw and become

@@ -74,12 +74,12 @@ internal object AlipayStackedDiscountParser {
         val declaredOrder = orderAmount.find(text)?.groupValues?.get(1)?.let { decimal(it) }
         val declared = declaredOrder ?: merchant.firstOrNull()?.second ?: candidateAmount?.let { decimal(it) }
         // Paid amount: the explicit paid row, else the heading amount, else the success heading.
-        val paidMonetaryFields = finalAmount.find(text)?.groupValues?.get(1)?.let { decimal(it) }
+        val paidAmount = finalAmount.find(text)?.groupValues?.get(1)?.let { decimal(it) }
             ?: walletResultPayment
             ?: successAmount.find(text)?.groupValues?.get(1)?.let { decimal(it) }
             ?: return null
         // The order amount minus the discounts must equal the paid amount.
-        if (declared == null || declared < discount || (declared - discount).compareTo(paidMonetaryFields) != 0) return null
+        if (declared == null || declared < discount || (declared - discount).compareTo(paidAmount) != 0) return null
 
         // Walk upward from the heading amount, skipping navigation lines.
         val walletMerchant = resultHeading?.let { match -> liveHeader.substring(0, match.range.first).lines().asReversed().firstNotNullOfOrNull {
@@ -87,7 +87,7 @@ internal object AlipayStackedDiscountParser {
         } }
         return ParsedPayment(
             "支付宝",
-            paidMonetaryFields.setScale(2).toPlainString(),
+            paidAmount.setScale(2).toPlainString(),
             "消费",
             "expense",
             // The nearest usable line above the heading amount, then the other merchant sources.

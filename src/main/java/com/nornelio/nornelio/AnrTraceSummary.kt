@@ -169,10 +169,10 @@ object AnrTraceSummary {
             if (javaMatch?.groupValues?.get(1)?.length?.let { it <= 480 } == true) {
                 // Only File.kt:N locations give a line number. Native method and Unknown Source
                 // give none.
-                val line = sourceLine.find(line.trim())?.groupValues?.get(1)
+                val lineNumber = sourceLine.find(line.trim())?.groupValues?.get(1)
                 output.append("  at ")
                     .append(javaMatch.groupValues[1])
-                    .append(line?.let { " line=$it" }.orEmpty())
+                    .append(lineNumber?.let { " line=$it" }.orEmpty())
                     .append('\n')
                 frames += 1
                 continue
@@ -182,7 +182,7 @@ object AnrTraceSummary {
             val nativeMatch = nativeFrame.matchEntire(line.trim()) ?: continue
             // Only the last path segment is kept, so "/system/lib64/libc.so" becomes "libc.so". If
             // that segment is not a plain .so name, the frame is dropped.
-            val library = nativeMatch.groupValues[3]
+            val module = nativeMatch.groupValues[3]
                 .substringAfterLast('/')
                 .takeIf(library::matches)
                 ?: continue
@@ -197,7 +197,7 @@ object AnrTraceSummary {
                 .append(" pc=")
                 .append(nativeMatch.groupValues[2])
                 .append(" module=")
-                .append(library)
+                .append(module)
                 .append(symbol?.let { " symbol=$it" }.orEmpty())
                 .append(
                     build?.let { " buildId=${it.groupValues[1]}" }.orEmpty(),

@@ -451,8 +451,8 @@ object AutomaticLedgerAnnotationPrompt {
         val accountChoiceHeight = maxOf(ui.dp(54), ui.dp(16) + ui.textHeight(32))
 
         fun refresh() {
-            listOf(expenseButton to "expense", incomeButton to "income").forEach { (button, flow) ->
-                ui.styleFlowTab(button, selectedDirection == flow)
+            listOf(expenseButton to "expense", incomeButton to "income").forEach { (button, tabFlow) ->
+                ui.styleFlowTab(button, selectedDirection == tabFlow)
                 button.contentDescription = "${button.text}，${if (button.isSelected) "已选择" else "未选择"}"
             }
             amountText.text = SpannableString(
@@ -533,7 +533,7 @@ object AutomaticLedgerAnnotationPrompt {
             }
             // Sized for all roots at inline height. The first argument is passed only for the
             // identity check inside sizeViewport.
-            if (!sameLevelCategories) sizeViewport(accountViewport, ui, commonCategoryViewport, (if (sameLevelCategories) 0 else visibleRootCategories.size), columns, inlineChoiceHeight)
+            if (!sameLevelCategories) sizeViewport(accountViewport, ui, commonCategoryViewport, visibleRootCategories.size, columns, inlineChoiceHeight)
             visibleRootCategories.forEach { item ->
                 val selected = item == rootCategory
                 categoryGrid.addView(LinearLayout(context).apply {
@@ -849,7 +849,7 @@ object AutomaticLedgerAnnotationPrompt {
 
     // Caps a picker viewport so long option lists scroll instead of growing the sheet.
     private fun sizeViewport(
-        ledgerViewport: ScrollView,
+        accountViewport: ScrollView,
         ui: AutomaticLedgerPromptUi,
         viewport: ScrollView,
         count: Int,
@@ -862,8 +862,8 @@ object AutomaticLedgerAnnotationPrompt {
         // The account viewport is recognised by identity with the first argument. It gets no row
         // gap, matching the zero vertical margins on its cells, and a taller 216 dp cap. Every
         // other viewport adds 6 dp per row for its 3 dp top and bottom cell margins.
-        val rowGap = if (viewport === ledgerViewport) 0 else ui.dp(6)
-        val maxHeight = ui.dp(if (viewport === ledgerViewport) 216 else 188)
+        val rowGap = if (viewport === accountViewport) 0 else ui.dp(6)
+        val maxHeight = ui.dp(if (viewport === accountViewport) 216 else 188)
         val contentHeight = rows * (rowHeight + rowGap)
         // The height is the full content height, capped at maxHeight. The cap is never less than
         // one row plus its gap, so a single row taller than the cap still shows in full. For

@@ -16,6 +16,7 @@ import android.util.Log
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.CheckBox
 import android.widget.FrameLayout
@@ -109,23 +110,23 @@ internal object AutomaticLedgerBatchPrompt {
         header.addView(LinearLayout(service).apply {
             orientation = LinearLayout.VERTICAL
             addView(ui.text("识别到 ${items.size} 笔账单", 17f, bold = true))
-            addView(subtitle, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(4) })
-        }, if (header.orientation == LinearLayout.VERTICAL) LinearLayout.LayoutParams(-1, -2)
-        else LinearLayout.LayoutParams(0, -2, 1f))
-        header.addView(selectAll, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.END })
-        sheet.addView(header, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(8); bottomMargin = ui.dp(8) })
-        sheet.addView(ui.divider(), LinearLayout.LayoutParams(-1, ui.dp(1)))
+            addView(subtitle, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ui.dp(4) })
+        }, if (header.orientation == LinearLayout.VERTICAL) LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        else LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        header.addView(selectAll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.END })
+        sheet.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ui.dp(8); bottomMargin = ui.dp(8) })
+        sheet.addView(ui.divider(), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(1)))
 
         val list = LinearLayout(service).apply { orientation = LinearLayout.VERTICAL }
         // Weight 1 with wrap height lets the list take only the space left over, keeping the
         // totals and buttons visible below a long list.
         sheet.addView(
             ScrollView(service).apply { tag = "ledger-batch-list"; addView(list); isFillViewport = false },
-            LinearLayout.LayoutParams(-1, -2, 1f)
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         )
-        sheet.addView(ui.divider(), LinearLayout.LayoutParams(-1, ui.dp(1)))
-        val totals = ui.text(size = 12f, color = ui.secondary)
-        val confirm = ui.text(size = 13f).apply {
+        sheet.addView(ui.divider(), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(1)))
+        val countLabel = ui.text(size = 12f, color = ui.secondary)
+        val totalLabel = ui.text(size = 13f).apply {
             tag = "ledger-batch-total"; gravity = Gravity.END
         }
         val summary = LinearLayout(service).apply {
@@ -133,12 +134,12 @@ internal object AutomaticLedgerBatchPrompt {
             if (ui.fontScale > 1.3f) orientation = LinearLayout.VERTICAL
         }
         summary.addView(
-            totals,
-            if (summary.orientation == LinearLayout.VERTICAL) LinearLayout.LayoutParams(-1, -2)
-            else LinearLayout.LayoutParams(0, -2, 1f)
+            countLabel,
+            if (summary.orientation == LinearLayout.VERTICAL) LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            else LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         )
-        summary.addView(confirm, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.END })
-        sheet.addView(summary, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(8); bottomMargin = ui.dp(8) })
+        summary.addView(totalLabel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.END })
+        sheet.addView(summary, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ui.dp(8); bottomMargin = ui.dp(8) })
 
         // refresh is lateinit because the row checkboxes and backToList call it, and they are
         // created inside or before its own body.
@@ -158,8 +159,8 @@ internal object AutomaticLedgerBatchPrompt {
         sheet.addView(LinearLayout(service).apply {
             addView(ui.button("放弃") {
                 PaymentEventQueue.finishOrderReview(service, items, false); AutomaticLedgerPromptWindow.dismiss(root)
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = ui.dp(10) })
-            addView(confirmButton, LinearLayout.LayoutParams(0, -2, 1.65f))
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { rightMargin = ui.dp(10) })
+            addView(confirmButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.65f))
         })
 
         // Hides the keyboard, removes the editor, shows the host again and redraws the list so any
@@ -179,8 +180,8 @@ internal object AutomaticLedgerBatchPrompt {
             selectAll.isEnabled = items.any { !it.recorded }
             confirmButton.text = if (ui.fontScale > 1.3f) "记录 ${selected.size} 笔" else "确认记录 ${selected.size} 笔"
             confirmButton.isEnabled = selected.isNotEmpty(); confirmButton.alpha = if (confirmButton.isEnabled) 1f else 0.45f
-            totals.text = "已选 ${selected.size} 笔"
-            confirm.text = if (selected.map { it.event.optString("flow", "expense") }.distinct().size <= 1) {
+            countLabel.text = "已选 ${selected.size} 笔"
+            totalLabel.text = if (selected.map { it.event.optString("flow", "expense") }.distinct().size <= 1) {
                 // When all selected items share one flow, one total of that flow is shown; with
                 // nothing selected it falls back to expense and shows 0.00. Mixed flows show
                 // expense and income on two lines; an amount of "12.5" plus an unparsable one sums
@@ -217,7 +218,7 @@ internal object AutomaticLedgerBatchPrompt {
                 // The label joins the explicit root label with the event category, falling back to
                 // the classifier name and then a fixed default; distinct drops the second part
                 // when both are equal.
-                val source = listOf(explicit?.label, event.optString("category").ifEmpty { suggestion?.name ?: "其他" })
+                val categoryLabel = listOf(explicit?.label, event.optString("category").ifEmpty { suggestion?.name ?: "其他" })
                     .filterNotNull().distinct().joinToString(" · ")
                 val paymentTime = PaymentDuplicateDetector.paymentTimeLabel(event.optString("rawText")) ?: "时间未识别"
                 // A 16-character label with a dot at index 4 is reformatted from its month (chars
@@ -233,22 +234,22 @@ internal object AutomaticLedgerBatchPrompt {
                     if (ui.fontScale > 1.3f) orientation = LinearLayout.VERTICAL
                 }
                 categoryTimeline.addView(
-                    ui.text(source, 11f, ui.secondary).apply {
+                    ui.text(categoryLabel, 11f, ui.secondary).apply {
                         maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END
                     },
                     if (categoryTimeline.orientation == LinearLayout.VERTICAL)
-                        LinearLayout.LayoutParams(-1, -2)
-                    else LinearLayout.LayoutParams(0, -2, 1f)
+                        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    else LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 )
                 categoryTimeline.addView(ui.text(displayTime, 10f, ui.secondary).apply {
                     // Screen readers get the unshortened time label.
                     contentDescription = paymentTime
-                }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = ui.dp(5) })
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = ui.dp(5) })
                 content.addView(categoryTimeline)
                 content.addView(ui.text(event.optString("merchant").ifEmpty { event.optString("provider") }, 13f, if (item.recorded) ui.secondary else ui.ink, true).apply {
                     maxLines = 2
                     ellipsize = android.text.TextUtils.TruncateAt.END
-                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(4) })
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ui.dp(4) })
                 row.addView(ImageView(service).apply {
                     setPadding(ui.dp(7), ui.dp(7), ui.dp(7), ui.dp(7))
                     background = ui.background(ui.soft, 11)
@@ -266,15 +267,15 @@ internal object AutomaticLedgerBatchPrompt {
                 if (ui.fontScale > 1.3f) entry.orientation = LinearLayout.VERTICAL
                 // Only the "income" flow gets a plus sign; any other flow gets a minus. The amount
                 // string is shown exactly as stored.
-                entry.addView(ui.text("${if (event.optString("flow") == "income") "+" else "−"}¥${event.optString("amount")}", 18f, if (item.recorded) ui.secondary else ui.blue, true), if (entry.orientation == LinearLayout.VERTICAL) LinearLayout.LayoutParams(-1, -2)
-                else LinearLayout.LayoutParams(0, -2, 1f))
+                entry.addView(ui.text("${if (event.optString("flow") == "income") "+" else "−"}¥${event.optString("amount")}", 18f, if (item.recorded) ui.secondary else ui.blue, true), if (entry.orientation == LinearLayout.VERTICAL) LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                else LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 entry.addView(ui.text(
                     if (item.recorded) "已记账 · 已跳过" else "›",
                     if (item.recorded) 10f else 18f,
                     ui.secondary
                 ))
-                content.addView(entry, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(7) })
-                row.addView(content, LinearLayout.LayoutParams(0, -2, 1f))
+                content.addView(entry, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ui.dp(7) })
+                row.addView(content, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 row.addView(CheckBox(service).apply {
                     contentDescription = "选择${event.optString("merchant")}，${event.optString("amount")}元"
                     buttonTintList = ColorStateList.valueOf(if (item.recorded) ui.secondary else ui.blue)
@@ -288,7 +289,7 @@ internal object AutomaticLedgerBatchPrompt {
                 })
                 // Recorded rows get no click handler, so they cannot be edited.
                 if (!item.recorded) row.setOnClickListener {
-                    val view = AutomaticLedgerAnnotationPrompt.buildEditor(
+                    val editorContent = AutomaticLedgerAnnotationPrompt.buildEditor(
                         service, event.optString("id"), event.optString("provider"), event.optString("kind"),
                         event.optString("flow"), event.optString("amount"), event.optString("merchant"),
                         event.optString("rawText"), event.optLong("capturedAt"), event,
@@ -296,10 +297,10 @@ internal object AutomaticLedgerBatchPrompt {
                     )
                     // Saving replaces item.event, so the next refresh and finishOrderReview both
                     // use the edited data; cancelling only returns to the list.
-                    editor = view.view; host.visibility = View.GONE; root.addView(view.view)
+                    editor = editorContent.view; host.visibility = View.GONE; root.addView(editorContent.view)
                 }
-                list.addView(row, LinearLayout.LayoutParams(-1, -2))
-                list.addView(ui.divider(), LinearLayout.LayoutParams(-1, ui.dp(1)))
+                list.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                list.addView(ui.divider(), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(1)))
             }
             refreshing = false
         }

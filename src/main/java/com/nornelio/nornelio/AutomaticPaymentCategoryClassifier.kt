@@ -63,21 +63,20 @@ object AutomaticPaymentCategoryClassifier {
     }
 
     private fun looksLikeFoodDeliveryOrder(text: String): Boolean {
-        val lower = text
-        if (lower.contains("美团") || lower.contains("饿了么") || lower.contains("外卖") || lower.contains("打包费") || lower.contains("用户配送费") || lower.contains("配送费") || lower.contains("放心吃") || lower.contains("商家赠送")) {
-            if (lower.contains("合计") || lower.contains("订单金额") || lower.contains("实付") || lower.contains("应付")) return true
-            if (Regex("订单(?:已)?(?:完成|送达|确认)|配送完成|支付成功").containsMatchIn(lower) &&
-                Regex("[¥￥]\\s*[0-9]|[0-9]+(?:\\.[0-9]{1,2})?\\s*元").containsMatchIn(lower)
+        if (text.contains("美团") || text.contains("饿了么") || text.contains("外卖") || text.contains("打包费") || text.contains("用户配送费") || text.contains("配送费") || text.contains("放心吃") || text.contains("商家赠送")) {
+            if (text.contains("合计") || text.contains("订单金额") || text.contains("实付") || text.contains("应付")) return true
+            if (Regex("订单(?:已)?(?:完成|送达|确认)|配送完成|支付成功").containsMatchIn(text) &&
+                Regex("[¥￥]\\s*[0-9]|[0-9]+(?:\\.[0-9]{1,2})?\\s*元").containsMatchIn(text)
             ) {
                 return true
             }
         }
         // Without a delivery keyword, a "合计" total, a shop-like name and at least three amounts
         // are all required.
-        if (!lower.contains("合计")) return false
-        val restaurantSignals = Regex("(?:店|馆|铺|商行)(?:[\\s,，.。:：)）]|$)|直播中").containsMatchIn(lower)
-        val moneyCount = Regex("[¥￥]\\s*[0-9]").findAll(lower).count()
-        val moneyLineCount = lower.lines().count {
+        if (!text.contains("合计")) return false
+        val restaurantSignals = Regex("(?:店|馆|铺|商行)(?:[\\s,，.。:：)）]|$)|直播中").containsMatchIn(text)
+        val moneyCount = Regex("[¥￥]\\s*[0-9]").findAll(text).count()
+        val moneyLineCount = text.lines().count {
             Regex("^[0-9][0-9,]*(?:\\.[0-9]{1,2})?\\s*(?:元)?$").matches(it.trim())
         }
         return restaurantSignals && (moneyCount >= 3 || moneyLineCount >= 3)

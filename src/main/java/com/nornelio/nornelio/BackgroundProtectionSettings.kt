@@ -30,43 +30,43 @@ object BackgroundProtectionSettings {
         when (setting) {
             "autostart" -> {
                 if (isOppo) {
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.oplus.battery",
                         "com.oplus.powermanager.fuelgaue.PowerUsageModelActivity")
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.coloros.oppoguardelf",
                         "com.coloros.powermanager.fuelgaue.PowerUsageModelActivity")
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.oplus.safecenter",
                         "com.oplus.safecenter.startupapp.StartupAppListActivity")
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.coloros.safecenter",
                         "com.coloros.safecenter.startupapp.StartupAppListActivity")
                 }
                 if (isXiaomi) {
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.miui.securitycenter",
                         "com.miui.permcenter.permissions.PermissionsEditorActivity")
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.miui.securitycenter",
                         "com.miui.permcenter.autostart.AutoStartManagementActivity")
                 }
                 if (isHuawei) {
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.huawei.systemmanager",
                         "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity")
                 }
                 if (brand.contains("vivo") || brand.contains("iqoo")) {
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.vivo.permissionmanager",
                         "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.iqoo.secure",
                         "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager")
                 }
                 // This intent has both an explicit component and a specific action.
                 if (brand.contains("asus")) {
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.asus.mobilemanager",
                         "com.asus.mobilemanager.entry.FunctionActivity")
                         .setAction("com.asus.mobilemanager.AUTO_START")
@@ -75,15 +75,15 @@ object BackgroundProtectionSettings {
 
             "background" -> {
                 if (isOppo) {
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.oplus.battery",
                         "com.oplus.powermanager.fuelgaue.PowerUsageModelActivity")
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.coloros.oppoguardelf",
                         "com.coloros.powermanager.fuelgaue.PowerUsageModelActivity")
                 }
                 if (isXiaomi) {
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.miui.powerkeeper",
                         "com.miui.powerkeeper.ui.HiddenAppsConfigActivity")
                 }
@@ -92,7 +92,7 @@ object BackgroundProtectionSettings {
                 targets += Intent("android.settings.VIEW_ADVANCED_POWER_USAGE_DETAIL")
                     .setData(Uri.parse("package:$pkg"))
                 if (isHuawei) {
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.huawei.systemmanager",
                         "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity")
                 }
@@ -104,10 +104,10 @@ object BackgroundProtectionSettings {
 
             "payment_protection" -> {
                 if (isOppo) {
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.oplus.safecenter",
                         "com.oplus.safecenter.finance.FinanceProtectionActivity")
-                    targets += openPage(pkg, context,
+                    targets += pageIntent(pkg, context,
                         "com.coloros.safecenter",
                         "com.coloros.safecenter.finance.FinanceProtectionActivity")
                 }
@@ -134,8 +134,8 @@ object BackgroundProtectionSettings {
      * Puts the app's package name under several extra keys, plus its display label, so that
      * whichever key a target page reads will find it.
      */
-    private fun openPage(pkg: String, context: Context, packageName: String, className: String): Intent =
-        Intent().setClassName(packageName, className)
+    private fun pageIntent(pkg: String, context: Context, targetPackage: String, targetClass: String): Intent =
+        Intent().setClassName(targetPackage, targetClass)
             .putExtra("packageName", pkg)
             .putExtra("pkg_name", pkg)
             .putExtra("extra_pkgname", pkg)

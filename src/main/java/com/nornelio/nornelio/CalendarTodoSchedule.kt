@@ -14,30 +14,30 @@ import org.json.JSONObject
  * into null.
  */
 class CalendarTodoSchedule @Throws(JSONException::class) constructor(private val json: JSONObject) {
-    private val due = java.time.LocalDate.parse(json.getString("dueDate"))
-    private val anchor = java.time.LocalDate.parse(json.getString("anchorDate"))
-    private val start = json.optString("startDate").takeIf(String::isNotEmpty)?.let(java.time.LocalDate::parse)
+    private val due = LocalDate.parse(json.getString("dueDate"))
+    private val anchor = LocalDate.parse(json.getString("anchorDate"))
+    private val start = json.optString("startDate").takeIf(String::isNotEmpty)?.let(LocalDate::parse)
     private val repeat = json.getString("repeat")
     private val occurrence = json.getInt("occurrence")
     private val interval = json.getLong("interval")
     private val unit = json.getString("unit")
     private val completed = json.optBoolean("completed")
     private val dueAnchored = json.optBoolean("dueAnchoredRange")
-    private val annual = json.optString("annualAnchor").takeIf(String::isNotEmpty)?.let(java.time.LocalDate::parse)
+    private val annual = json.optString("annualAnchor").takeIf(String::isNotEmpty)?.let(LocalDate::parse)
     private val count = if (json.has("count")) json.getInt("count") else null
-    private val end = json.optString("endDate").takeIf(String::isNotEmpty)?.let(java.time.LocalDate::parse)
-    private val excluded = json.getJSONArray("excludedDates").let { items -> (0 until items.length()).map { java.time.LocalDate.parse(items.getString(it)) }.toSet() }
+    private val end = json.optString("endDate").takeIf(String::isNotEmpty)?.let(LocalDate::parse)
+    private val excluded = json.getJSONArray("excludedDates").let { items -> (0 until items.length()).map { LocalDate.parse(items.getString(it)) }.toSet() }
     private val weekdays = json.getJSONArray("weekdays").let { items -> (0 until items.length()).map { items.getInt(it) }.toSet() }
-    private val lunarNext = mutableMapOf<java.time.LocalDate, java.time.LocalDate>()
+    private val lunarNext = mutableMapOf<LocalDate, LocalDate>()
 
     init {
         // Interval divides day counts in contains, and a zero step would never advance the walks.
         require(interval > 0 && occurrence > 0)
     }
 
-    fun contains(target: java.time.LocalDate, workdays: Map<String, Boolean> = emptyMap()): Boolean {
+    fun contains(target: LocalDate, workdays: Map<String, Boolean> = emptyMap()): Boolean {
         if (target in excluded) return false
-        val deleted = json.optString("deletedFromDate").takeIf(String::isNotEmpty)?.let(java.time.LocalDate::parse)
+        val deleted = json.optString("deletedFromDate").takeIf(String::isNotEmpty)?.let(LocalDate::parse)
         if (deleted != null && target >= deleted) return false
         if (start != null) {
             var currentStart: LocalDate = start
@@ -107,14 +107,14 @@ class CalendarTodoSchedule @Throws(JSONException::class) constructor(private val
      * Workday entries keyed by ISO date override the Monday-to-Friday default, only for
      * statutoryWorkdays.
      */
-    private fun isWorkday(date: java.time.LocalDate, workdays: Map<String, Boolean>) =
+    private fun isWorkday(date: LocalDate, workdays: Map<String, Boolean>) =
         if (repeat == "statutoryWorkdays") workdays[date.toString()] ?: (date.dayOfWeek.value <= 5)
         else date.dayOfWeek.value <= 5
 
     private fun nextDate(
-        date: java.time.LocalDate,
+        date: LocalDate,
         workdays: Map<String, Boolean>,
-    ): java.time.LocalDate? {
+    ): LocalDate? {
         // A due date anchored to the range moves by the same number of days as its start date.
         if (dueAnchored && date == due && start != null && due > start) {
             val nextStart = nextDate(start, workdays) ?: return null
@@ -151,8 +151,8 @@ class CalendarTodoSchedule @Throws(JSONException::class) constructor(private val
     }
 
     private fun nextLunarYear(
-        date: java.time.LocalDate,
-        anchor: java.time.LocalDate,
+        date: LocalDate,
+        anchor: LocalDate,
     ) = lunarNext.getOrPut(date) {
         val lunar = Solar.fromYmd(anchor.year, anchor.monthValue, anchor.dayOfMonth).lunar
         val nextYear = LunarYear.fromYear(
@@ -160,10 +160,10 @@ class CalendarTodoSchedule @Throws(JSONException::class) constructor(private val
         )
         // Fall back to the regular month when the next lunar year has no matching leap month.
         val month = nextYear.getMonth(lunar.month) ?: nextYear.getMonth(abs(lunar.month))
-        val day = month.dayCount
+        val dayCount = month.dayCount
         // Day is clamped to the month length, so lunar day 30 in a 29-day month lands on day 29.
-        val solar = Solar.fromJulianDay(month.firstJulianDay + min(lunar.day, day) - 1)
-        java.time.LocalDate.of(solar.year, solar.month, solar.day)
+        val solar = Solar.fromJulianDay(month.firstJulianDay + min(lunar.day, dayCount) - 1)
+        LocalDate.of(solar.year, solar.month, solar.day)
     }
 
     companion object {

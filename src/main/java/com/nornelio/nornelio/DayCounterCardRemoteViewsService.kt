@@ -23,8 +23,8 @@ internal fun counterWidgetInlineItems(
     itemHeightDp: Int,
 ): RemoteViews.RemoteCollectionItems {
     val cards = counterWidgetCards(prefs, widgetId)
-    val widgetSize = if (tallCard) "countdown_tall" else "day_counter_resizable"
-    val fontScale = widgetFontScale(prefs, widgetSize)
+    val widgetKind = if (tallCard) "countdown_tall" else "day_counter_resizable"
+    val fontScale = widgetFontScale(prefs, widgetKind)
     val builder = RemoteViews.RemoteCollectionItems.Builder()
         .setHasStableIds(false)
         .setViewTypeCount(1)
@@ -196,7 +196,7 @@ internal fun counterWidgetCards(
         .sortedBy { index -> ids.getOrNull(index) != selectedId }
         .map { index ->
             val target = dates.getOrElse(index) { "" }
-            val countdown = dayCounterWidgetTime(
+            val widgetTime = dayCounterWidgetTime(
                 target,
                 types.getOrNull(index),
                 endDates.getOrNull(index),
@@ -229,15 +229,15 @@ internal fun counterWidgetCards(
                 style,
                 titles[index],
                 target,
-                countdown?.daysValue ?: days.getOrNull(index)?.toFloatOrNull()?.toInt() ?: 0,
-                countdown?.months ?: months.getOrNull(index)?.toIntOrNull() ?: 0,
-                countdown?.calendarDays ?: calendarDays.getOrNull(index)?.toIntOrNull() ?: 0,
-                countdown?.hours ?: ((totalSeconds / 3_600L) % 24L).toInt(),
-                countdown?.minutes ?: ((totalSeconds / 60L) % 60L).toInt(),
-                countdown?.seconds ?: (totalSeconds % 60L).toInt(),
-                countdown?.totalSeconds ?: totalSeconds,
-                countdown?.countDown ?: (types.getOrNull(index) != "countup"),
-                countdown?.running ?: true,
+                widgetTime?.daysValue ?: days.getOrNull(index)?.toFloatOrNull()?.toInt() ?: 0,
+                widgetTime?.months ?: months.getOrNull(index)?.toIntOrNull() ?: 0,
+                widgetTime?.calendarDays ?: calendarDays.getOrNull(index)?.toIntOrNull() ?: 0,
+                widgetTime?.hours ?: ((totalSeconds / 3_600L) % 24L).toInt(),
+                widgetTime?.minutes ?: ((totalSeconds / 60L) % 60L).toInt(),
+                widgetTime?.seconds ?: (totalSeconds % 60L).toInt(),
+                widgetTime?.totalSeconds ?: totalSeconds,
+                widgetTime?.countDown ?: (types.getOrNull(index) != "countup"),
+                widgetTime?.running ?: true,
                 types.getOrNull(index),
                 categories.getOrNull(index).orEmpty(),
                 accents.getOrNull(index)?.let(::parseCounterWidgetColor) ?: 0,

@@ -42,30 +42,30 @@ internal fun dayCounterWidgetTime(
     }
     val now = Instant.ofEpochMilli(nowMillis).atZone(zone)
     val today = now.toLocalDate()
-    val elapsed = mode == "countup"
-    val days = if (elapsed) {
+    val countUp = mode == "countup"
+    val days = if (countUp) {
         // Counts both ends: an end on the anchor day gives 1, and the next day gives 2.
         ChronoUnit.DAYS.between(anchor, manualEnd ?: today).toInt() + 1
     } else {
         // Goes negative once the target date has passed.
         ChronoUnit.DAYS.between(today, anchor).toInt()
     }
-    val countdownCompleted = !elapsed && anchor == today
-    val countupNotStarted = elapsed && manualEnd == null && now.isBefore(anchor.atStartOfDay(zone))
+    val countdownCompleted = !countUp && anchor == today
+    val countupNotStarted = countUp && manualEnd == null && now.isBefore(anchor.atStartOfDay(zone))
     // These cases return only the day count and skip the calendar breakdown.
     if (countdownCompleted || countupNotStarted) return DayCounterWidgetTime(days)
 
     val anchorDate = anchor.atStartOfDay(zone)
-    val calendarCompleted = !elapsed && anchorDate.isAfter(now)
+    val countingDown = !countUp && anchorDate.isAfter(now)
     // Before the target, a countdown measures from now to the target; after it, from the target to
     // now.
-    val start = if (calendarCompleted) now else anchorDate
-    val end = if (elapsed) {
+    val start = if (countingDown) now else anchorDate
+    val end = if (countUp) {
         val targetStart = manualEnd?.atStartOfDay(zone) ?: now
         // The extra 24 hours makes the last day count in full, matching the +1 in days.
         targetStart.plusHours(24)
     } else {
-        if (calendarCompleted) anchorDate else now
+        if (countingDown) anchorDate else now
     }
     var years = end.year - start.year
     var yearAnchor = start.plusYears(years.toLong())
@@ -92,7 +92,7 @@ internal fun dayCounterWidgetTime(
         minutes = ((remainingSeconds / 60L) % 60L).toInt(),
         seconds = (remainingSeconds % 60L).toInt(),
         totalSeconds = elapsedDays * 86_400L + (remainingSeconds % 86_400L),
-        countDown = calendarCompleted,
-        running = !elapsed || manualEnd == null,
+        countDown = countingDown,
+        running = !countUp || manualEnd == null,
     )
 }

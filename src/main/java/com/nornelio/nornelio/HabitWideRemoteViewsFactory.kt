@@ -18,7 +18,7 @@ internal class HabitWideRemoteViewsFactory(
 ) : RemoteViewsService.RemoteViewsFactory {
   private val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
   private var items: List<HabitWeeklyWidgetItem> = emptyList()
-  private var colors = remoteWidgetColors(context, context.getSharedPreferences("nornelio_home_widgets", android.content.Context.MODE_PRIVATE), "habit_wide")
+  private var colors = remoteWidgetColors(context, context.getSharedPreferences("nornelio_home_widgets", Context.MODE_PRIVATE), "habit_wide")
   private var cellTextWidthPx = 0f
   private var rowExtraHeightPx = 0
 
@@ -31,7 +31,7 @@ internal class HabitWideRemoteViewsFactory(
       return
     }
 
-    val rawWidgetData = context.getSharedPreferences("nornelio_home_widgets", android.content.Context.MODE_PRIVATE)
+    val rawWidgetData = context.getSharedPreferences("nornelio_home_widgets", Context.MODE_PRIVATE)
     colors = remoteWidgetColors(context, rawWidgetData, "habit_wide")
     items = habitWeeklyWidgetItems(rawWidgetData, widgetId)
 
@@ -48,11 +48,11 @@ internal class HabitWideRemoteViewsFactory(
     )
     val density = context.resources.displayMetrics.density
     // Width available to the text of one of the seven day cells, minus its padding.
-    val cellWidthDp = (((widthDp - 112) * density).toInt() / 7)
-    // Widths here are pixels despite the Dp name, so 2dp of padding per side plus 2px is
+    val cellWidthPx = (((widthDp - 112) * density).toInt() / 7)
+    // Widths here are pixels, so 2dp of padding per side plus 2px is
     // subtracted. With widthDp 360 and density 2: 496/7 = 70, then 70 - 8 - 2 = 60px. The floor of
     // 1 keeps later division safe.
-    cellTextWidthPx = (cellWidthDp - (2 * density).toInt() * 2 - 2).coerceAtLeast(1).toFloat()
+    cellTextWidthPx = (cellWidthPx - (2 * density).toInt() * 2 - 2).coerceAtLeast(1).toFloat()
     // With only a few habits, spread the spare height over the rows.
     rowExtraHeightPx = if (items.size in 1..7) {
       (((heightDp - 74) * density).toInt() / items.size - (32 * density).toInt()).coerceAtLeast(0)
@@ -70,7 +70,7 @@ internal class HabitWideRemoteViewsFactory(
   override fun getViewAt(position: Int): RemoteViews {
     // An out-of-range position gets a plain placeholder row instead of throwing.
     val item = items.getOrNull(position) ?: return RemoteViews(context.packageName, android.R.layout.simple_list_item_1)
-    val rawWidgetData = context.getSharedPreferences("nornelio_home_widgets", android.content.Context.MODE_PRIVATE)
+    val rawWidgetData = context.getSharedPreferences("nornelio_home_widgets", Context.MODE_PRIVATE)
     val fontScale = widgetFontScale(rawWidgetData, "habit_wide")
     val measuredTextPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
       typeface = Typeface.DEFAULT_BOLD

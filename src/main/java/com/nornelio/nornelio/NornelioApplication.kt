@@ -16,7 +16,7 @@ class NornelioApplication : Application() {
                     // A weak reference, so this holder does not keep a finished activity in
                     // memory.
                     foregroundActivity = WeakReference(activity)
-                    DiagnosticLog.recordAccessibility("activity_resumed", minIntervalMs = FOREGROUND_LOG_KEY)
+                    DiagnosticLog.recordAccessibility("activity_resumed", minIntervalMs = FOREGROUND_LOG_INTERVAL_MS)
                 }
                 override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
                 override fun onActivityStarted(activity: Activity) = Unit
@@ -24,7 +24,7 @@ class NornelioApplication : Application() {
                     // Clears only when the paused activity is the one recorded, so another
                     // activity pausing leaves a newer reference in place.
                     if (foregroundActivity?.get() === activity) foregroundActivity = null
-                    DiagnosticLog.recordAccessibility("activity_paused", minIntervalMs = FOREGROUND_LOG_KEY)
+                    DiagnosticLog.recordAccessibility("activity_paused", minIntervalMs = FOREGROUND_LOG_INTERVAL_MS)
                 }
                 override fun onActivityStopped(activity: Activity) = Unit
                 override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
@@ -35,9 +35,9 @@ class NornelioApplication : Application() {
 
     companion object {
         /**
-         * Resume and pause share this key, so their records are debounced together.
+         * Resume and pause are each recorded at most once in this many milliseconds.
          */
-        private const val FOREGROUND_LOG_KEY = 10_000L
+        private const val FOREGROUND_LOG_INTERVAL_MS = 10_000L
         private var foregroundActivity: WeakReference<Activity>? = null
         /**
          * True only between resume and pause, and only while the activity has not been collected.

@@ -76,9 +76,9 @@ class PasswordVaultStore(private val context: Context) {
     }
 
     private fun wrappingKey(id: String, create: Boolean): SecretKey {
-        val key = alias(id)
+        val keyAlias = alias(id)
         val store = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        (store.getKey(key, null) as? SecretKey)?.let { return it }
+        (store.getKey(keyAlias, null) as? SecretKey)?.let { return it }
         check(create) { "请在密码本中开启本机快捷解锁" }
         val keyguard = context.getSystemService(KeyguardManager::class.java)
         // Keys that require user authentication can only be generated while a secure lock screen
@@ -88,7 +88,7 @@ class PasswordVaultStore(private val context: Context) {
         return KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
             .apply {
                 init(
-                    KeyGenParameterSpec.Builder(key, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                    KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                         .setUserAuthenticationRequired(true)

@@ -174,16 +174,13 @@ object PaymentEventQueue {
         if (source == "screen" && !force && !allowsScene(context, rawText, manualCapture)) {
             return ignored("recognition scene disabled")
         }
-        // After this guard, toBigDecimal below cannot throw.
-        amount.toBigDecimalOrNull() ?: return ignored("invalid amount")
-        val amountValue = amount.toBigDecimal()
+        val amountValue = amount.toBigDecimalOrNull() ?: return ignored("invalid amount")
         val discountValue = discountAmount?.toBigDecimalOrNull()
         if (amountValue.signum() < 0) return ignored("invalid amount")
         // A zero amount is accepted only for an expense of kind 消费 with a positive discount, which
         // is a fully discounted purchase. Every other zero is rejected.
         if (amountValue.signum() == 0 && !(
-                amountValue.signum() == 0 &&
-                    flow == "expense" &&
+                flow == "expense" &&
                     kind == "消费" &&
                     discountValue != null &&
                     discountValue.signum() > 0
@@ -313,7 +310,7 @@ object PaymentEventQueue {
             )
         } ?: 0L
         val latestCapturedAt = preferences.getLong(LAST_CAPTURED_AT, 0L)
-        val lastAcrossProcesses = preferences.getString(LAST_SOURCE, null)
+        val latestSource = preferences.getString(LAST_SOURCE, null)
         // There are two duplicate rules. The first is the same fingerprint within 15 s, unless a
         // screen transaction started after the last capture. The second is the same provider, flow
         // and amount seen from a different source within 20 s. A negative difference, meaning an
@@ -328,7 +325,7 @@ object PaymentEventQueue {
             preferences.getString(LAST_PROVIDER, null) == provider &&
                 preferences.getString(LAST_FLOW, null) == flow &&
                 preferences.getString(LAST_AMOUNT, null) == amount &&
-                lastAcrossProcesses != source &&
+                latestSource != source &&
                 capturedAt - latestCapturedAt < CROSS_CHANNEL_DUPLICATE_WINDOW_MS
             )
         val samePageSession = pageSession != null &&
@@ -591,7 +588,7 @@ object PaymentEventQueue {
                 // The category id comes first from the stored value, then from the classifier,
                 // then from the flow-based "other" id.
                 val categoryId = event.optString("categoryId").ifEmpty {
-                    classifiedCategory?.id ?: if (event.optString("flow") == "income") {
+                    classifiedCategory?.id ?: if (flow == "income") {
                         "income-other"
                     } else {
                         "expense-other"
@@ -656,7 +653,7 @@ object PaymentEventQueue {
             val amount = record.optString("amount")
             val orderSignature = record.optString("orderListKey")
                 .takeIf { it.matches(Regex("[a-f0-9]{64}")) }
-                ?.let { "自动记账订单列表标识:${record.optString("orderListKey")}" }
+                ?.let { "自动记账订单列表标识:$it" }
                 .orEmpty()
             val signatureSet = PaymentDuplicateDetector.signatures(
                 provider,
@@ -709,8 +706,8 @@ object PaymentEventQueue {
             if (merchant != event.optString("merchant")) {
                 event.remove("merchantConfidence")
             }
-            event.put("merchant", merchant.take(80))
-            event.put("note", note.take(60))
+            event.put("merchant", merchant.take(MAX_MERCHANT_LENGTH))
+            event.put("note", note.take(MAX_NOTE_LENGTH))
             // The page key depends on flow, which may have just changed.
             event.put(
                 "pageKey",

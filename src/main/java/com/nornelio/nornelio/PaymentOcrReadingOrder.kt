@@ -1,5 +1,7 @@
 package com.nornelio.nornelio
 
+import kotlin.math.abs
+
 internal object PaymentOcrReadingOrder {
     fun paymentLines(packageName: String, result: PaymentOcrResult): List<String> {
         // Without geometry, or after amount recovery, the recognizer's own line order is kept.
@@ -19,7 +21,7 @@ internal object PaymentOcrReadingOrder {
         val amountText = Regex("""[+＋﹢\-−－﹣–—][ \t]*[¥￥]?[ \t]*[0-9][0-9,]*\.\d{2}[ \t]*$""")
         // True for a single character left of the entry column, above some time stamp, on a row
         // whose label has an amount at or right of it.
-        fun onlyWeternAttribution(side: PaymentOcrObservation): Boolean {
+        fun isGutterAttribution(side: PaymentOcrObservation): Boolean {
             // Floored at 1 so flat or inverted boxes give non-negative margins.
             val sideHeight = (side.bottom - side.top).coerceAtLeast(1)
             if (
@@ -37,10 +39,10 @@ internal object PaymentOcrReadingOrder {
                     }
             }
         }
-        val withoutGutterAttribution = result.observations.filterNot(::onlyWeternAttribution)
+        val withoutGutterAttribution = result.observations.filterNot(::isGutterAttribution)
         // Drops a one-token prefix from a box starting at least one height left of the column and
         // crossing it, for example "x 午餐" becomes "午餐" with left moved to the column.
-        fun stripWesternPrefix(observation: PaymentOcrObservation): PaymentOcrObservation {
+        fun stripGutterPrefix(observation: PaymentOcrObservation): PaymentOcrObservation {
             val height = (observation.bottom - observation.top).coerceAtLeast(1)
             // Matched on trimmed text, so the range below is applied to trimmed text too.
             val prefix = Regex("^\\S[ \\t]+(?=\\S)").find(observation.text.trim()) ?: return observation
@@ -58,7 +60,7 @@ internal object PaymentOcrReadingOrder {
                 left = sideColumn,
             )
         }
-        val repaired = withoutGutterAttribution.map(::stripWesternPrefix)
+        val repaired = withoutGutterAttribution.map(::stripGutterPrefix)
         // Unchanged observations keep the original lines rather than a rebuilt layout.
         return if (repaired == result.observations) result.lines else
             PaymentOcrGeometry.observations(repaired)
@@ -67,22 +69,22 @@ internal object PaymentOcrReadingOrder {
     // Drops short marks that sit in front of a taller badge on the same row, above a payment method line.
     private fun wechatMessageLines(result: PaymentOcrResult): List<String> {
         fun detachedWhiteMark(mark: PaymentOcrObservation): Boolean {
-            val mark_height = (mark.bottom - mark.top)
-            val mark_width = (mark.right - mark.left)
-            if (mark.text.trim().length !in 1..4 || mark_height <= 0 ||
-                mark_width > mark_height * 4) return false
+            val markHeight = mark.bottom - mark.top
+            val markWidth = mark.right - mark.left
+            if (mark.text.trim().length !in 1..4 || markHeight <= 0 ||
+                markWidth > markHeight * 4) return false
             return result.observations.any { badge ->
-                val badge_height = (badge.bottom - badge.top)
-                val badge_width = (badge.right - badge.left)
+                val badgeHeight = badge.bottom - badge.top
+                val badgeWidth = badge.right - badge.left
                 // Badge must be 1.25 times taller: a 20-pixel mark needs a badge of 25 or more.
-                badge.left - mark.right >= mark_height / 3 &&
-                    badge_height * 4 >= mark_height * 5 &&
-                    badge_width > mark_width && sameRow(mark, badge) &&
+                badge.left - mark.right >= markHeight / 3 &&
+                    badgeHeight * 4 >= markHeight * 5 &&
+                    badgeWidth > markWidth && sameRow(mark, badge) &&
                     result.observations.any { value ->
                         value.text.contains("使用") && value.text.contains("支付") &&
                             value.top >
                             badge.bottom && value.top - badge.bottom <
-                            (badge.bottom - badge.top) * 6
+                            badgeHeight * 6
                     }
             }
         }
@@ -95,7 +97,7 @@ internal object PaymentOcrReadingOrder {
      * Compares doubled centres: heights 20 and 30 allow centres up to 10 apart.
      */
     private fun sameRow(left: PaymentOcrObservation, right: PaymentOcrObservation): Boolean =
-        kotlin.math.abs(left.top + left.bottom - right.top - right.bottom) <=
+        abs(left.top + left.bottom - right.top - right.bottom) <=
             minOf(left.bottom - left.top, right.bottom - right.top).coerceAtLeast(1)
 
     fun accessibilityRows(

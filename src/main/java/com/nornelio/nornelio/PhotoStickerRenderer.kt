@@ -63,16 +63,16 @@ internal object PhotoStickerRenderer {
             // a 12px shadow adds 96px to each dimension.
             val influence = if (style == "shadow" || style == "glow") stroke * 4 else stroke * 2
             val padding = influence * 2
-            val canvas = Bitmap.createBitmap(cropped.width + padding, cropped.height + padding, Bitmap.Config.ARGB_8888)
+            val padded = Bitmap.createBitmap(cropped.width + padding, cropped.height + padding, Bitmap.Config.ARGB_8888)
             try {
-                val drawing = Canvas(canvas)
+                val canvas = Canvas(padded)
                 val x = influence.toFloat()
                 val y = influence.toFloat()
                 // Any unrecognised style falls back to a solid ring.
                 when (style) {
-                    "dashed", "dotted" -> drawPattern(drawing, cropped, x, y, stroke.toFloat(), outlineColor, style)
+                    "dashed", "dotted" -> drawPattern(canvas, cropped, x, y, stroke.toFloat(), outlineColor, style)
                     "shadow" -> drawSilhouette(
-                        drawing,
+                        canvas,
                         cropped,
                         x + stroke * 0.8f,
                         y + stroke * 0.9f,
@@ -80,21 +80,21 @@ internal object PhotoStickerRenderer {
                         blurRadius = stroke.toFloat(),
                     )
                     "glow" -> drawSilhouette(
-                        drawing,
+                        canvas,
                         cropped,
                         x,
                         y,
                         outlineColor.withAlpha(0.7f),
                         blurRadius = stroke * 1.5f,
                     )
-                    else -> drawRing(drawing, cropped, x, y, stroke.toFloat(), outlineColor)
+                    else -> drawRing(canvas, cropped, x, y, stroke.toFloat(), outlineColor)
                 }
                 // The photo is drawn last so it covers the inner part of the outline.
-                drawing.drawBitmap(cropped, x, y, null)
-                canvas.writePng(output)
+                canvas.drawBitmap(cropped, x, y, null)
+                padded.writePng(output)
             } finally {
-                if (!canvas.isRecycled) {
-                    canvas.recycle()
+                if (!padded.isRecycled) {
+                    padded.recycle()
                 }
             }
         } finally {

@@ -84,7 +84,7 @@ internal object PhotoUploadEncoder {
         try {
             // PNG and long images get a single pass at 90. Others stop at the first quality within
             // targetBytes, and if none fits, the 85 result is kept.
-            val quality = if (
+            val qualities = if (
                 sourceType == "image/png" ||
                 isLong(bitmap.width, bitmap.height)
             ) listOf(90) else listOf(90, 88, 85)
@@ -95,9 +95,9 @@ internal object PhotoUploadEncoder {
                 Bitmap.CompressFormat.WEBP
             }
             var output = ByteArray(0)
-            for (value in quality) {
+            for (quality in qualities) {
                 output = ByteArrayOutputStream().use { stream ->
-                    check(bitmap.compress(webpFormat, value, stream)) { "无法压缩照片" }
+                    check(bitmap.compress(webpFormat, quality, stream)) { "无法压缩照片" }
                     stream.toByteArray()
                 }
                 if (output.size <= targetBytes) break

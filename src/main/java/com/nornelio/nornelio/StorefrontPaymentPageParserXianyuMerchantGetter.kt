@@ -1,8 +1,8 @@
 package com.nornelio.nornelio
 
-private class StorefrontPaymentPageParserXianyuMerchantGetter(private val receiver: List<String>) : (Int) -> String {
+private class StorefrontPaymentPageParserXianyuMerchantGetter(private val merchants: List<String>) : (Int) -> String {
     override fun invoke(merchantIndex: Int): String {
         // Throws IndexOutOfBoundsException for an index outside the list.
-        return receiver[merchantIndex]
+        return merchants[merchantIndex]
     }
 }

@@ -182,10 +182,10 @@ class TimetableWeekFactory(
             }
             // The first line takes what fits; the second takes the rest, ellipsised if still too
             // long.
-            val title = paint.breakText(lesson.name, true, cardWidth, null)
-            val titleLine = lesson.name.take(title)
+            val firstLineLength = paint.breakText(lesson.name, true, cardWidth, null)
+            val titleLine = lesson.name.take(firstLineLength)
             drawText(titleLine, x + weekGap, 14f, bold = true)
-            drawText(lesson.name.drop(title), x + weekGap, 27f, bold = true)
+            drawText(lesson.name.drop(firstLineLength), x + weekGap, 27f, bold = true)
             // start is minutes since midnight, e.g. 510 gives "08:30"; Locale.US keeps ASCII
             // digits.
             val time = String.format(

@@ -43,7 +43,7 @@ internal class TimetableWideRemoteViewsFactory(
         val preferences = context.getSharedPreferences("nornelio_home_widgets", Context.MODE_PRIVATE)
         val dayOffset = preferences.getInt("timetableOffset_$widgetId", 0)
         val day = scheduleWidgetDate(dayOffset)
-        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time)
+        val dayKey = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time)
         val now = Calendar.getInstance()
         // Past days use 1440 so every lesson reads as ended; future days use -1 so none have
         // started.
@@ -75,7 +75,7 @@ internal class TimetableWideRemoteViewsFactory(
         }
         colors = remoteWidgetColors(context, preferences, "timetable_wide")
         items = if (preferences.getBoolean("timetableEnabled", true)) {
-            timetableWideItems(entries, today, minutes)
+            timetableWideItems(entries, dayKey, minutes)
         } else {
             emptyList()
         }

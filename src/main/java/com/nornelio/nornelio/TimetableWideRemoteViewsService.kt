@@ -14,11 +14,11 @@ fun timetableWideItems(
     day: String,
     minutes: Int,
 ): List<TimetableWideItem> {
-    val todayItems = entries.filter { it.day == day }.sortedBy { it.start }
+    val dayItems = entries.filter { it.day == day }.sortedBy { it.start }
     // Any training entry keeps the whole day visible.
-    if (todayItems.any { it.training }) return todayItems
+    if (dayItems.any { it.training }) return dayItems
     // When every lesson has ended, the full day is shown rather than nothing.
-    return todayItems.filter { it.end > minutes }.ifEmpty { todayItems }
+    return dayItems.filter { it.end > minutes }.ifEmpty { dayItems }
 }
 
 fun timetableWidgetInlineItems(context: Context, widgetId: Int): RemoteViews.RemoteCollectionItems {

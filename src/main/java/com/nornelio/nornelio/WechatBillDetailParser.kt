@@ -41,10 +41,10 @@ object WechatBillDetailParser {
         ) return null
 
         // Thousands separators are dropped, so "1,234.50" becomes "1234.50".
-        val cents = receipt.groupValues[1].replace(",", "")
-        val amount = cents.toBigDecimalOrNull() ?: return null
+        val amountText = receipt.groupValues[1].replace(",", "")
+        val amount = amountText.toBigDecimalOrNull() ?: return null
         if (amount.signum() <= 0 || amount > BigDecimal("999999999")) return null
-        return ParsedPayment("微信支付", cents, "转账收款", "income", null)
+        return ParsedPayment("微信支付", amountText, "转账收款", "income", null)
     }
 
     /** True when the page has a time or wallet context, a reference label and a status or merchant field. */
@@ -72,8 +72,8 @@ object WechatBillDetailParser {
 
         // The heading amount is searched only above the first field label, or in the whole text if
         // there is no field label.
-        val fields = fieldLabel.find(text)?.range?.first ?: text.length
-        val title = headingAmount.findAll(text.substring(0, fields)).singleOrNull() ?: return null
+        val fieldsStart = fieldLabel.find(text)?.range?.first ?: text.length
+        val title = headingAmount.findAll(text.substring(0, fieldsStart)).singleOrNull() ?: return null
         val before = text.substring(0, title.range.first)
         // A field label above the heading amount means that amount is not the page heading.
         if (before.lines().map(String::trim).any { fieldLabel.containsMatchIn(it) }) return null

@@ -52,16 +52,16 @@ object WechatBillListParser {
             if (!income && (listOf(lines[index]) + rows).any { it.contains("已全额退款") }) return@mapNotNull null
             // Exactly one time line is required. None or several means the row is skipped.
             val time = rows.mapNotNull { date.matchEntire(it) }.singleOrNull() ?: return@mapNotNull null
-            val scheduled = (1..4).map { time.groupValues[it].toInt() }
+            val timeParts = (1..4).map { time.groupValues[it].toInt() }
             // A row whose month differs from the current heading would get the wrong year, so it
             // is skipped.
-            if (scheduled[0] != activeMonth) return@mapNotNull null
+            if (timeParts[0] != activeMonth) return@mapNotNull null
             // Non-lenient mode throws on impossible dates such as 2月30日, which drops the row.
             val occurredAt = runCatching {
                 Calendar.getInstance().apply {
                     isLenient = false
                     clear()
-                    set(year, scheduled[0] - 1, scheduled[1], scheduled[2], scheduled[3])
+                    set(year, timeParts[0] - 1, timeParts[1], timeParts[2], timeParts[3])
                 }.timeInMillis
             }.getOrNull() ?: return@mapNotNull null
             // For example, "1,234.50" becomes 1234.50 and is stored as "1234.5".
@@ -71,8 +71,8 @@ object WechatBillListParser {
             val amountText = decimal.stripTrailingZeros().toPlainString()
             val type = if (income) "income" else "expense"
             // Fields are zero-padded, so month 3 becomes "03".
-            val displayTime = "$year-${scheduled[0].toString().padStart(2, '0')}-${scheduled[1].toString().padStart(2, '0')} " +
-                "${scheduled[2].toString().padStart(2, '0')}:${scheduled[3].toString().padStart(2, '0')}"
+            val displayTime = "$year-${timeParts[0].toString().padStart(2, '0')}-${timeParts[1].toString().padStart(2, '0')} " +
+                "${timeParts[2].toString().padStart(2, '0')}:${timeParts[3].toString().padStart(2, '0')}"
             // Stable identity used to recognise the same order across captures.
             val identity = MessageDigest.getInstance("SHA-256")
                 .digest("wechat-bill|$prefix|$type|$amountText|$displayTime".toByteArray())
