@@ -49,7 +49,7 @@ object ReminderAlarmScheduler {
                         systemAlarmDays(previous).toSet() != systemAlarmDays(reminder).toSet()
                     ))
             if (needsSystemAlarmUpdate) {
-                previous?.let { if (previous.systemAlarmEnabled) dismissSystemAlarms(context, it) }
+                if (previous?.systemAlarmEnabled == true) dismissSystemAlarms(context, previous)
                 if (systemAlarmRegistered) registerSystemAlarm(context, reminder)
             }
             true

@@ -18,14 +18,14 @@ class ReminderCalendarTasks(context: Context) {
     fun counts(month: YearMonth): Map<LocalDate, Int> {
         // Completions and schedules are parallel lists matched by index. A missing completion
         // entry counts as not completed.
-        val naturalCompletions = splitList("calendarTodoCompleted")
-        val schedules = splitList("calendarTodoSchedules").map(CalendarTodoSchedule.Companion::read)
+        val completions = splitList("calendarTodoCompleted")
+        val schedules = splitList("calendarTodoSchedules").map(CalendarTodoSchedule::read)
         val workdayOverrides = calendarWorkdayOverrides(prefs)
         return (1..month.lengthOfMonth())
             .associate { day ->
                 val date = month.atDay(day)
                 date to schedules.indices.count { index ->
-                    naturalCompletions.getOrNull(index) != "true" &&
+                    completions.getOrNull(index) != "true" &&
                         schedules[index]?.contains(date, workdayOverrides) == true
                 }
             }

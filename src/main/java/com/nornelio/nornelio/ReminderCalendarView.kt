@@ -181,7 +181,7 @@ class ReminderCalendarView(
         }
         addView(weekdays)
 
-        val schedulesByDate = tasks.counts(visibleMonth)
+        val countsByDate = tasks.counts(visibleMonth)
         // The grid starts on Monday. A month beginning on Wednesday has an offset of 2.
         val firstOffset = visibleMonth.atDay(1).dayOfWeek.value - 1
         // Rounds up to whole weeks. For example, offset 2 plus 31 days gives 33, which means 5
@@ -200,7 +200,7 @@ class ReminderCalendarView(
                 val date = visibleMonth.atDay(day)
                 val enabled = date >= minDate && date <= maxDate
                 val selected = date == selectedDate
-                val count = schedulesByDate[date] ?: 0
+                val count = countsByDate[date] ?: 0
                 cell.tag = "reminder-day-$date"
                 cell.isEnabled = enabled
                 cell.isSelected = selected

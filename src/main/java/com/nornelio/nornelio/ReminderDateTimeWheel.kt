@@ -31,7 +31,7 @@ internal class ReminderDateTimeWheel(
     /**
      * Seconds and milliseconds are zeroed so every reported time falls on a whole minute.
      */
-    private val value = Calendar.getInstance().apply {
+    private val selectedTime = Calendar.getInstance().apply {
         timeInMillis = initialTime
         set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }
@@ -43,9 +43,9 @@ internal class ReminderDateTimeWheel(
      * Colors are read as Long because opaque ARGB values exceed Int range in JSON. toInt keeps the
      * low 32 bits. The default is opaque black.
      */
-    private val text = palette.optLong("onSurface", 0xFF000000L).toInt()
-    private val secondary = palette.optLong("secondary", text.toLong()).toInt()
-    private val primary = palette.optLong("primary", text.toLong()).toInt()
+    private val textColor = palette.optLong("onSurface", 0xFF000000L).toInt()
+    private val secondary = palette.optLong("secondary", textColor.toLong()).toInt()
+    private val primary = palette.optLong("primary", textColor.toLong()).toInt()
     /**
      * Primary with its alpha forced to 0x16 (about 9%), composited over the surface, gives an
      * opaque tint for the selection band.
@@ -82,19 +82,19 @@ internal class ReminderDateTimeWheel(
         val row = LinearLayout(context).apply { gravity = Gravity.CENTER }
         listOf(Calendar.HOUR_OF_DAY to "时", Calendar.MINUTE to "分").forEachIndexed { index, (field, label) ->
             if (index > 0) row.addView(TextView(context).apply {
-                text = ":"; textSize = 24f; setTextColor(this@ReminderDateTimeWheel.text); gravity = Gravity.CENTER
+                text = ":"; textSize = 24f; setTextColor(textColor); gravity = Gravity.CENTER
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }, LayoutParams(dp(26), MATCH_PARENT))
             // Drawn over the center of the picker in place of its hidden input field, and kept in
             // step by the listener.
             val display = TextView(context).apply {
-                text = "%02d".format(value.get(field)); textSize = 24f; setTextColor(this@ReminderDateTimeWheel.text)
+                text = "%02d".format(selectedTime.get(field)); textSize = 24f; setTextColor(textColor)
                 setTypeface(typeface, Typeface.BOLD); gravity = Gravity.CENTER
                 setBackgroundColor(wash); importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }
             val picker = NumberPicker(context).apply {
                 minValue = 0; maxValue = if (field == Calendar.HOUR_OF_DAY) 23 else 59
-                this.value = this@ReminderDateTimeWheel.value.get(field)
+                this.value = selectedTime.get(field)
                 wrapSelectorWheel = true; contentDescription = label; tag = "reminder-wheel-$label"
                 // Stops taps from focusing the inner field, so values change only by scrolling.
                 descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
@@ -120,8 +120,8 @@ internal class ReminderDateTimeWheel(
                 // Only this field is set, so wrapping minutes from 59 to 0 leaves the hour
                 // unchanged.
                 setOnValueChangedListener { _, _, newValue ->
-                    this@ReminderDateTimeWheel.value.set(field, newValue); display.text = "%02d".format(newValue)
-                    onChanged(this@ReminderDateTimeWheel.value.timeInMillis)
+                    selectedTime.set(field, newValue); display.text = "%02d".format(newValue)
+                    onChanged(selectedTime.timeInMillis)
                 }
             }
             row.addView(FrameLayout(context).apply {
@@ -138,6 +138,6 @@ internal class ReminderDateTimeWheel(
     fun selectDate(year: Int, month: Int, day: Int) {
         // Month is zero-based, as in Calendar. Hour and minute are kept. A lenient Calendar rolls
         // an out-of-range day into the next month.
-        value.set(Calendar.DAY_OF_MONTH, 1); value.set(year, month, day); onChanged(value.timeInMillis)
+        selectedTime.set(Calendar.DAY_OF_MONTH, 1); selectedTime.set(year, month, day); onChanged(selectedTime.timeInMillis)
     }
 }

@@ -49,10 +49,10 @@ internal class ReminderPopupActivity : Activity() {
         setFinishOnTouchOutside(false)
         content = ReminderPopupContent(
             context = this,
-            render = { expanded ->
-                setContentView(expanded)
+            render = { view ->
+                setContentView(view)
                 val metrics = resources.displayMetrics
-                val isCustomPicker = expanded.tag == "reminder-custom-picker"
+                val isCustomPicker = view.tag == "reminder-custom-picker"
                 val largeText =
                     resources.configuration.fontScale >= 1.5f
                 val cardWidth =
@@ -80,8 +80,8 @@ internal class ReminderPopupActivity : Activity() {
                     View.MeasureSpec.makeMeasureSpec(cardWidth, View.MeasureSpec.EXACTLY)
                 val heightSpec =
                     View.MeasureSpec.makeMeasureSpec(availableHeight, View.MeasureSpec.AT_MOST)
-                expanded.measure(widthSpec, heightSpec)
-                val height = expanded.measuredHeight.coerceAtMost(availableHeight)
+                view.measure(widthSpec, heightSpec)
+                val height = view.measuredHeight.coerceAtMost(availableHeight)
                 window.setLayout(
                     cardWidth,
                     height,

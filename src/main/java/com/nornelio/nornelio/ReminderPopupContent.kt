@@ -126,8 +126,8 @@ internal class ReminderPopupContent(
       FrameLayout(context).apply {
         // The header grows with font scale but never below 52dp: a 1.3 scale gives dp(67).
         minimumHeight = dp((52 * context.resources.configuration.fontScale.coerceAtLeast(1f)).toInt())
-        addView(showLabel("稍后提醒", data.optDouble("titleSize", 22.0).toFloat(), onSurface).apply {
-          setTypeface(typeface, android.graphics.Typeface.BOLD)
+        addView(labelView("稍后提醒", data.optDouble("titleSize", 22.0).toFloat(), onSurface).apply {
+          setTypeface(typeface, Typeface.BOLD)
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
         }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER).apply {
           leftMargin = dp(48)
@@ -135,7 +135,7 @@ internal class ReminderPopupContent(
         })
         // The back icon uses the primary colour for its ripple and the secondary colour for its
         // glyph.
-        addView(showAction(primary, "\ue917", bodySize, onPrimary = secondary) {
+        addView(actionButton(primary, "\ue917", bodySize, textColor = secondary) {
           snoozeExpanded = false
           show()
         }.apply {
@@ -149,8 +149,8 @@ internal class ReminderPopupContent(
     )
     if (!snoozeExpanded && grouped) {
       root.addView(
-        showLabel("${occurrences.size} 项待办提醒", data.optDouble("titleSize", 22.0).toFloat(), onSurface).apply {
-          setTypeface(typeface, android.graphics.Typeface.BOLD)
+        labelView("${occurrences.size} 项待办提醒", data.optDouble("titleSize", 22.0).toFloat(), onSurface).apply {
+          setTypeface(typeface, Typeface.BOLD)
           setPadding(dp(16), dp(16), dp(16), dp(8))
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
         },
@@ -162,14 +162,14 @@ internal class ReminderPopupContent(
             LinearLayout(context).apply {
               orientation = LinearLayout.VERTICAL
               occurrences.forEach { queued ->
-                addView(showLabel(queued.title, bodySize, onSurface).apply {
+                addView(labelView(queued.title, bodySize, onSurface).apply {
                   gravity = Gravity.START
-                  setTypeface(typeface, android.graphics.Typeface.BOLD)
+                  setTypeface(typeface, Typeface.BOLD)
                   setPadding(dp(16), dp(16), dp(16), dp(4))
                   tag = "reminder-task-title"
                 })
                 if (queued.displayBody.isNotBlank()) {
-                  addView(showLabel(queued.displayBody, bodySize, secondary).apply {
+                  addView(labelView(queued.displayBody, bodySize, secondary).apply {
                     gravity = Gravity.START
                     setPadding(dp(16), dp(4), dp(16), dp(4))
                   })
@@ -180,10 +180,10 @@ internal class ReminderPopupContent(
                     // squeezed.
                     orientation = if (context.resources.configuration.fontScale >= 1.5f) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
                     setPadding(dp(8), 0, dp(8), dp(8))
-                    showRowAction(this, primary, bodySize, queued, "完成") {
+                    addRowAction(this, primary, bodySize, queued, "完成") {
                       complete(queued)
                     }
-                    showRowAction(this, primary, bodySize, queued, "稍后提醒") {
+                    addRowAction(this, primary, bodySize, queued, "稍后提醒") {
                       focus(queued.scheduleId)
                       snoozeExpanded = true
                       show()
@@ -197,7 +197,7 @@ internal class ReminderPopupContent(
         LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
       )
       root.addView(
-        showAction(primary, "全部知道了", bodySize) {
+        actionButton(primary, "全部知道了", bodySize) {
           // Dismisses the group without completing anything: popups and notifications are cleared
           // and the entries dropped.
           ReminderAlarmScheduler.dismissPopups(context, occurrences.map { it.scheduleId }.toSet())
@@ -222,14 +222,14 @@ internal class ReminderPopupContent(
               setTextColor(onSurface)
               tag = "reminder-task-title"
               setPadding(dp(16), dp(24), dp(16), dp(16))
-              setTypeface(typeface, android.graphics.Typeface.BOLD)
+              setTypeface(typeface, Typeface.BOLD)
               setLineSpacing(dp(3).toFloat(), 1f)
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
             },
           )
           // Counts every other pending reminder, not only those sharing this minute.
-          if (pending.size > 1) addView(showLabel("还有 ${pending.size - 1} 项", bodySize, secondary))
-          if (reminder.displayBody.isNotBlank()) addView(showLabel(reminder.displayBody, bodySize, secondary).apply { setPadding(dp(16), 0, dp(16), dp(16)) })
+          if (pending.size > 1) addView(labelView("还有 ${pending.size - 1} 项", bodySize, secondary))
+          if (reminder.displayBody.isNotBlank()) addView(labelView(reminder.displayBody, bodySize, secondary).apply { setPadding(dp(16), 0, dp(16), dp(16)) })
         }.let { content ->
           ScrollView(context).apply { tag = "reminder-task-scroll"; addView(content) }
         },
@@ -240,13 +240,13 @@ internal class ReminderPopupContent(
         LinearLayout(context).apply {
           orientation = if (vertical) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
           setPadding(dp(8), dp(8), dp(8), dp(4))
-          addView(showAction(primary, "完成", bodySize) {
+          addView(actionButton(primary, "完成", bodySize) {
             complete(reminder)
-          }, showActionLayout(vertical))
-          addView(showAction(primary, "稍后提醒", bodySize) {
+          }, actionLayoutParams(vertical))
+          addView(actionButton(primary, "稍后提醒", bodySize) {
             snoozeExpanded = true
             show()
-          }, showActionLayout(vertical))
+          }, actionLayoutParams(vertical))
         },
       )
     } else {
@@ -259,7 +259,7 @@ internal class ReminderPopupContent(
         }
       }
       )
-      root.addView(showAction(primary, "修改日期", bodySize) {
+      root.addView(actionButton(primary, "修改日期", bodySize) {
         // Only this schedule is dismissed and removed. The record itself is edited in the main
         // activity.
         ReminderAlarmScheduler.dismissPopup(context, reminder.scheduleId)
@@ -284,7 +284,7 @@ internal class ReminderPopupContent(
    * If the font asset fails to load, this is null and the back icon falls back to the default
    * typeface.
    */
-  private val icons by lazy { runCatching { android.graphics.Typeface.createFromAsset(context.assets, "flutter_assets/assets/fonts/NornelioIcons.ttf") }.getOrNull() }
+  private val icons by lazy { runCatching { Typeface.createFromAsset(context.assets, "flutter_assets/assets/fonts/NornelioIcons.ttf") }.getOrNull() }
 
   private fun complete(reminder: PersistedReminder) {
     // Completion is queued as a background action. All alarms and queued entries of the record are
@@ -312,17 +312,17 @@ internal class ReminderPopupContent(
    */
   private val dp = { value: Int -> (value * context.resources.displayMetrics.density).toInt() }
 
-  private fun showLabel(text: String, size: Float, color: Int) = TextView(context).apply {
+  private fun labelView(text: String, size: Float, color: Int) = TextView(context).apply {
     this.text = text
     textSize = size
     setTextColor(color)
     gravity = Gravity.CENTER
   }
 
-  private fun showAction(color: Int, text: String, size: Float, onPrimary: Int = color, function: () -> Unit): Button = Button(context).apply {
+  private fun actionButton(color: Int, text: String, size: Float, textColor: Int = color, onClick: () -> Unit): Button = Button(context).apply {
     this.text = text
     textSize = size
-    setTextColor(onPrimary)
+    setTextColor(textColor)
     isAllCaps = false
     minHeight = dp(48)
     minimumHeight = dp(48)
@@ -332,19 +332,19 @@ internal class ReminderPopupContent(
     // The ripple keeps the RGB of `color` with alpha 0x22: 0xFF6200EE becomes 0x226200EE. The
     // white rounded mask clips it to the button shape.
     background = RippleDrawable(ColorStateList.valueOf(color and 0x00FFFFFF or 0x22000000), null, GradientDrawable().apply { setColor(Color.WHITE); cornerRadius = dp(8).toFloat() })
-    setOnClickListener { function() }
+    setOnClickListener { onClick() }
   }
 
-  private fun showRowAction(
+  private fun addRowAction(
     container: LinearLayout,
     color: Int,
     size: Float,
     reminder: PersistedReminder,
     label: String,
-    function: () -> Unit,
+    onClick: () -> Unit,
   ) {
     container.addView(
-      showAction(color, label, size, function = function).apply {
+      actionButton(color, label, size, onClick = onClick).apply {
         // Every row repeats the same labels, so the title keeps them distinct for accessibility,
         // and the schedule id keeps tags unique.
         contentDescription = "$label：${reminder.title}"
@@ -374,7 +374,7 @@ internal class ReminderPopupContent(
 /**
  * Side by side, zero width with weight 1 gives the buttons equal widths.
  */
-private fun showActionLayout(vertical: Boolean): LinearLayout.LayoutParams = if (vertical) {
+private fun actionLayoutParams(vertical: Boolean): LinearLayout.LayoutParams = if (vertical) {
   LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 } else {
   LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)

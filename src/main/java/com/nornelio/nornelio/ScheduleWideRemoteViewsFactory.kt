@@ -17,10 +17,10 @@ internal class ScheduleWideRemoteViewsFactory(
     private var items: List<ScheduleWidgetItem> = emptyList()
     private var colors: ScheduleWidgetColors
     /**
-     * A missing extra reads as 0, which is AppWidgetManager.INVALID_APPWIDGET_ID. onDataSetChanged
-     * then leaves the list empty.
+     * A missing extra reads as AppWidgetManager.INVALID_APPWIDGET_ID. onDataSetChanged then leaves
+     * the list empty.
      */
-    private val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+    private val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
 
     init {
         val prefs = context.getSharedPreferences("nornelio_home_widgets", Context.MODE_PRIVATE)
@@ -32,7 +32,7 @@ internal class ScheduleWideRemoteViewsFactory(
     override fun onCreate() = Unit
 
     override fun onDataSetChanged() {
-        if (widgetId == 0) {
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             items = emptyList()
             return
         }

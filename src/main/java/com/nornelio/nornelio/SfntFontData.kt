@@ -42,7 +42,7 @@ internal object SfntFontData {
         val tableCount = data.getShort(directoryOffset + 4).toInt() and 0xffff
         require(tableCount in 1..256 && directoryOffset.toLong() + 12 + tableCount * 16 <= data.limit())
 
-        val source = (0 until tableCount).mapNotNull { index ->
+        val sourceTables = (0 until tableCount).mapNotNull { index ->
             val recordOffset = directoryOffset + 12 + index * 16
             val tag = data.getInt(recordOffset)
             val offset = data.getInt(recordOffset + 8)
@@ -51,8 +51,8 @@ internal object SfntFontData {
             // DSIG is dropped because rewritten tables would no longer match the signature.
             if (tag == DIGITAL_SIGNATURE) null else SourceTable(tag, offset, length)
         }.sortedBy { it.tag }
-        require(source.map { it.tag }.toSet().size == source.size)
-        val outputSize = 12L + source.size * 16 + source.sumOf {
+        require(sourceTables.map { it.tag }.toSet().size == sourceTables.size)
+        val outputSize = 12L + sourceTables.size * 16 + sourceTables.sumOf {
             ((it.length.toLong() + 3) / 4) * 4
         }
         // The output is capped at 32 MiB even if maxBytes is larger, so outputSize fits in an Int
@@ -60,7 +60,7 @@ internal object SfntFontData {
         require(outputSize <= minOf(maxBytes, 32L shl 20)) {
             "System font exceeds memory budget"
         }
-        val tables = source.map { table ->
+        val tables = sourceTables.map { table ->
             val bytes = ByteArray(table.length)
             val slice = data.duplicate()
             slice.position(table.offset)
@@ -114,7 +114,7 @@ internal object SfntFontData {
                 for (index in 0 until recordCount) {
                     val offset = recordOffset + index * recordSize
                     val tagBits = stat.getInt(offset)
-                    val tag = (0..3).map { bit -> ((tagBits ushr (24 - bit * 8)) and 0xff).toChar() }.joinToString("")
+                    val tag = (0..3).map { ((tagBits ushr (24 - it * 8)) and 0xff).toChar() }.joinToString("")
                     val alias = axisNames[tag] ?: continue
                     stat.putInt(offset, alias.fold(0) { output, character -> (output shl 8) or character.code })
                 }

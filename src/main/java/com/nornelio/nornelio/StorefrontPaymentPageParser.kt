@@ -26,14 +26,14 @@ internal object StorefrontPaymentPageParser {
         ) { it.groupValues[1] + it.groupValues[2] }
         // When order details and a paid total follow this phrase, it is shortened in place before
         // the recommendation split. Otherwise the text is left as is.
-        val recommendations = corrected.indexOf("为你推荐更多同款")
-        val gatedRecommendations = if (recommendations >= 0) {
-            val suffix = recommendations + "为你推荐更多同款".length
-            val tail = corrected.substring(suffix)
+        val markerStart = corrected.indexOf("为你推荐更多同款")
+        val gatedRecommendations = if (markerStart >= 0) {
+            val markerEnd = markerStart + "为你推荐更多同款".length
+            val tail = corrected.substring(markerEnd)
             if (Regex("订单信息|订单编号|订单号").containsMatchIn(tail) &&
                 (rules.paidAmount.containsMatchIn(tail) || rules.orderSummaryTotal.containsMatchIn(tail))
             ) {
-                corrected.replaceRange(recommendations, suffix, "更多同款").toString()
+                corrected.replaceRange(markerStart, markerEnd, "更多同款").toString()
             } else {
                 corrected
             }
@@ -374,12 +374,12 @@ internal object StorefrontPaymentPageParser {
             val key = MessageDigest.getInstance("SHA-256").digest(
                 "$merchant|$amount|${productIdentity.orEmpty()}|$chunk".toByteArray(Charsets.UTF_8),
             ).joinToString("") { "%02x".format(it) }
-            Triple(Order(
+            Pair(Order(
                 ParsedPayment(
                     "闲鱼", amount, if (income) "卖出收入" else "消费", if (income) "income" else "expense", merchant,
                 ),
                 chunk, key,
-            ), productIdentity, chunk)
+            ), productIdentity)
         }
         // A product identity is attached only when exactly one order in this list has it, so two
         // identical listings never share a product key. The list key built from the chunk is
@@ -585,22 +585,22 @@ internal object StorefrontPaymentPageParser {
         val totalPattern = Regex(rules.orderListTotal.pattern, RegexOption.MULTILINE)
         val starts = lines.indices.mapNotNull { index ->
             val match = statusPattern.find(lines[index]) ?: return@mapNotNull null
-            val rawInlineDate = match.groupValues[1]
-            val inlineDate = rawInlineDate
+            val textBeforeStatus = match.groupValues[1]
+            val inlineMerchant = textBeforeStatus
                 .replace(rules.orderListHeaderDate, "")
                 .trim()
             val merchantIndex =
-                if (inlineDate.isEmpty()) {
+                if (inlineMerchant.isEmpty()) {
                     // With no inline merchant text, the merchant sits on the previous line, or one
                     // line higher if that line is a standalone badge.
                     index - 1
                 } else {
                     index
                 }.let {
-                    if (inlineDate.isEmpty() && it >= 0 && rules.orderListStandaloneBadge.matches(lines[it])) it - 1 else it
+                    if (inlineMerchant.isEmpty() && it >= 0 && rules.orderListStandaloneBadge.matches(lines[it])) it - 1 else it
                 }
             if (merchantIndex < 0) return@mapNotNull null
-            val merchantLine = inlineDate.ifEmpty { lines[merchantIndex] }
+            val merchantLine = inlineMerchant.ifEmpty { lines[merchantIndex] }
             val merchant = merchantLine
                 .split(rules.orderListShopBadge, 2).first()
                 .replace(rules.orderListMerchantBadge, "").trim()
@@ -694,12 +694,12 @@ internal object StorefrontPaymentPageParser {
             }
             val key = MessageDigest.getInstance("SHA-256")
                 .digest(signature.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
-            val sellerListingKey = packageName.takeIf { it == "com.taobao.taobao" }
+            val productIdentity = packageName.takeIf { it == "com.taobao.taobao" }
                 ?.let { taobaoProductIdentity(merchant, amountString, items) }
             val rawOrder = order + buildString {
                 append("\n自动记账订单列表标识:$key")
-                if (sellerListingKey != null) {
-                    append("\n自动记账订单商品标识:$sellerListingKey")
+                if (productIdentity != null) {
+                    append("\n自动记账订单商品标识:$productIdentity")
                 }
             }
             Order(ParsedPayment(provider, amountString, "消费", "expense", merchant), rawOrder, key)
