@@ -207,6 +207,7 @@ object PaymentRecognitionPolicy {
             .lines()
         // Known listing and message screens are rejected before any parser can accept them.
         if (isKnownNonPaymentScreen(packageName, normalized)) return false
+        val joined = normalized.joinToString("\n")
         if (
             (
                 packageName == "com.ss.android.ugc.aweme" ||
@@ -215,15 +216,14 @@ object PaymentRecognitionPolicy {
             (
                 PaymentTextParser.parseDouyinPaymentConfirmation(
                     packageName,
-                    normalized.joinToString("\n")
+                    joined
                 ) != null ||
                     PaymentTextParser.parseDouyinPaymentSummary(
                         packageName,
-                        normalized.joinToString("\n")
+                        joined
                     ) != null
                 )
         ) return true
-        val joined = normalized.joinToString("\n")
         // Once the bank-card parser applies, its parse result alone decides, and later checks
         // never run.
         if (BankCardBillDetailParser.applies(packageName, joined)) {
